@@ -1,0 +1,5 @@
+package com.pritelio.ate.base
+
+interface IOnBackPressed {
+    fun onBackPressed(): Boolean
+}
