@@ -60,7 +60,10 @@ class AccountManager private constructor() {
 
     private val sharedPreferences: SharedPreferences?
 
+    @get:JvmName("configs") @set:JvmName("configs")
     var configs: Configs? = null
+    fun getConfigs() = configs
+    fun setConfigs(configs: Configs?) { this.configs = configs }
 
     private var authCallback: AuthCallback? = null
     private var paymentCallback: PaymentCallback? = null
@@ -341,6 +344,12 @@ class AccountManager private constructor() {
         this.iapCheckCallback = iapCheckCallback
     }
 
+    val authenListener @JvmName("authenListener") get() = getAuthenListener()
+    val lastIAP @JvmName("lastIAP") get() = getLastIAP()
+    val previousConfigs @JvmName("previousConfigs") get() = getPreviousConfigs()
+    val infoIAP @JvmName("infoIAP") get() = getInfoIAP()
+    val lastUserName @JvmName("lastUserName") get() = getLastUserName()
+
     fun getAuthenListener(): AuthCallback? {
         return authCallback
     }
@@ -508,20 +517,20 @@ class AccountManager private constructor() {
         val ggameSdkActivityStartActivityDelegate =
             AteGameSdkActivityStartActivityDelegate(activity)
         val request = Request("sdk-logout")
-        request.setForceShowLogin(isForceShow)
+        request.isForceShowLogin = isForceShow
         startLogin(ggameSdkActivityStartActivityDelegate, request)
     }
 
     fun logoutAte(fragment: Fragment, isForceShow: Boolean = true) {
         val request = Request("sdk-logout")
-        request.setForceShowLogin(isForceShow)
+        request.isForceShowLogin = isForceShow
         val ggameSdkStartActivityDelegate = AteGameSdkFragmentWrapper(fragment)
         logInAte(ggameSdkStartActivityDelegate, request)
     }
 
     fun logoutAte(fragment: android.app.Fragment, isForceShow: Boolean = true) {
         val request = Request("sdk-logout")
-        request.setForceShowLogin(isForceShow)
+        request.isForceShowLogin = isForceShow
         val ggameSdkStartActivityDelegate = AteGameSdkFragmentWrapper(fragment)
         logInAte(ggameSdkStartActivityDelegate, request)
     }
@@ -534,7 +543,7 @@ class AccountManager private constructor() {
         val ggameSdkActivityStartActivityDelegate =
             AteGameSdkActivityStartActivityDelegate(activity)
         val request = Request(action?:"sdk-login")
-        request.setForceShowLogin(isForceShow)
+        request.isForceShowLogin = isForceShow
         startLogin(ggameSdkActivityStartActivityDelegate, request)
     }
 
@@ -543,7 +552,7 @@ class AccountManager private constructor() {
      */
     fun logInAte(fragment: Fragment, action: String? = null, isForceShow: Boolean = false) {
         val request = Request(action?:"sdk-login")
-        request.setForceShowLogin(isForceShow)
+        request.isForceShowLogin = isForceShow
         val ggameSdkStartActivityDelegate = AteGameSdkFragmentWrapper(fragment)
         logInAte(ggameSdkStartActivityDelegate, request)
     }
@@ -553,7 +562,7 @@ class AccountManager private constructor() {
      */
     fun logInAte(fragment: android.app.Fragment, action: String? = null, isForceShow: Boolean = false) {
         val request = Request(action?:"sdk-login")
-        request.setForceShowLogin(isForceShow)
+        request.isForceShowLogin = isForceShow
         val ggameSdkStartActivityDelegate = AteGameSdkFragmentWrapper(fragment)
         logInAte(ggameSdkStartActivityDelegate, request)
     }
@@ -803,30 +812,30 @@ class AccountManager private constructor() {
     }
 
     interface AuthCallback {
-        fun onLoginFail(e: String)
-        fun onLoginSuccess(loginResult: LoginResult)
+        fun onLoginFail(e: String?)
+        fun onLoginSuccess(loginResult: LoginResult?)
         fun onLogoutSuccess()
-        fun onLogoutFail(e: String)
+        fun onLogoutFail(e: String?)
         fun onSyncSuccess(loginResult: LoginResult)
-        fun onSyncCancel(loginResult: LoginResult)
+        fun onSyncCancel(loginResult: LoginResult?)
         fun onCancel()
     }
 
     interface PaymentCallback {
-        fun onPaymentSuccess(chargeToGameResult: IAPGameResult)
-        fun onPaymentFail(e: String)
+        fun onPaymentSuccess(chargeToGameResult: IAPGameResult?)
+        fun onPaymentFail(e: String?)
         fun onCancel()
     }
 
     interface PaymentATECallback {
         //payment qua tien ATE
-        fun onPaymentATESuccess(result: PaymentATEGameResult, params: ParamsPaymentATE)
-        fun onPaymentATEFail(e: String)
+        fun onPaymentATESuccess(result: PaymentATEGameResult?, params: ParamsPaymentATE?)
+        fun onPaymentATEFail(e: String?)
     }
 
     interface IAPCheckCallback {
-        fun onIAPCheckSuccess(iAPChecksResult: IAPChecksResult, params: ParamsPaymentATE)
-        fun onIAPCheckFail(e: String)
+        fun onIAPCheckSuccess(iAPChecksResult: IAPChecksResult?, params: ParamsPaymentATE?)
+        fun onIAPCheckFail(e: String?)
     }
 
     interface CreateOrderIDCallback{
@@ -839,12 +848,15 @@ class AccountManager private constructor() {
 
     companion object {
         @Volatile
-        private var instance: AccountManager? = null
+        private var sInstance: AccountManager? = null
+
+        val instance: AccountManager
+            @JvmName("instance") get() = getInstance()
 
         @JvmStatic
         fun getInstance(): AccountManager {
-            return instance ?: synchronized(AccountManager::class.java) {
-                instance ?: AccountManager().also { instance = it }
+            return sInstance ?: synchronized(AccountManager::class.java) {
+                sInstance ?: AccountManager().also { sInstance = it }
             }
         }
     }

@@ -90,27 +90,27 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
                 // login screen. An unknown action shows no fragment.
                 when (request.action) {
                     "sdk-login" -> {
-                        fragment.setFocusFragment(AuthFragment.FOCUS_LOGIN)
+                        fragment.focusFragment = AuthFragment.FOCUS_LOGIN
                         setFragment(fragment, R.id.activity_ate_frContainer)
                     }
                     "sdk-logout" -> {
-                        fragment.setFocusFragment(AuthFragment.FOCUS_LOGIN)
+                        fragment.focusFragment = AuthFragment.FOCUS_LOGIN
                         setFragment(fragment, R.id.activity_ate_frContainer)
                     }
                     "sdk-register" -> {
-                        fragment.setFocusFragment(AuthFragment.FOCUS_REGISTER)
+                        fragment.focusFragment = AuthFragment.FOCUS_REGISTER
                         setFragment(fragment, R.id.activity_ate_frContainer)
                     }
                     "sdk-payment" -> {
-                        fragment.setFocusFragment(AuthFragment.FOCUS_PAYMENT)
+                        fragment.focusFragment = AuthFragment.FOCUS_PAYMENT
                         setFragment(fragment, R.id.activity_ate_frContainer)
                     }
                     "sdk-sync-account" -> {
-                        fragment.setFocusFragment(AuthFragment.FOCUS_SYNC_ACCOUNT)
+                        fragment.focusFragment = AuthFragment.FOCUS_SYNC_ACCOUNT
                         setFragment(fragment, R.id.activity_ate_frContainer)
                     }
                     "sdk-forget-pass" -> {
-                        fragment.setFocusFragment(AuthFragment.FOCUS_FORGET_PASS)
+                        fragment.focusFragment = AuthFragment.FOCUS_FORGET_PASS
                         setFragment(fragment, R.id.activity_ate_frContainer)
                     }
                     "sdk-payment-check" -> {
@@ -330,7 +330,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         val listener = object : DialogListener {
             override fun onDimiss() {
                 request?.let {
-                    if (!it.isForceShowLogin()) {
+                    if (!it.isForceShowLogin) {
                         finish()
                     }
                 }
@@ -391,7 +391,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         // A payment flow reports cancel through paymentCallback and auth flows report it through
         // authenListener.
         if (action == "sdk-payment") {
-            AccountManager.instance?.paymentCallback?.onCancel()
+            AccountManager.instance?.getPaymentCallback()?.onCancel()
         } else {
             val fragment =
                 supportFragmentManager.findFragmentById(R.id.fragment_auth_frContainer)
@@ -486,13 +486,13 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
             val listener = object : DialogListener {
                 override fun onDimiss() {
                     finish()
-                    AccountManager.instance?.paymentCallback?.onPaymentSuccess(chargeToGameResult)
+                    AccountManager.instance?.getPaymentCallback()?.onPaymentSuccess(chargeToGameResult)
                 }
             }
             showAutoDialog(getString(R.string.pritelio_text_title_payment), getString(R.string.pritelio_text_payment_success).replace("{s}", getDisplayAmount(chargeToGameResult)), listener)
         } else {
             finish()
-            AccountManager.instance?.paymentCallback?.onPaymentSuccess(chargeToGameResult)
+            AccountManager.instance?.getPaymentCallback()?.onPaymentSuccess(chargeToGameResult)
         }
     }
 
@@ -500,26 +500,26 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         showToast(errorMsg.toString())
         // paymentCallback is called only when there is an error message.
         if (errorMsg != null) {
-            AccountManager.instance?.paymentCallback?.onPaymentFail(errorMsg)
+            AccountManager.instance?.getPaymentCallback()?.onPaymentFail(errorMsg)
         }
     }
 
-    override fun onIAPCheckSuccess(iAPChecksResult: IAPChecksResult?, params: ParamsPaymentATE) {
+    override fun onIAPCheckSuccess(iAPChecksResult: IAPChecksResult?, params: ParamsPaymentATE?) {
         finish()
-        AccountManager.instance?.iAPCheckCallback?.onIAPCheckSuccess(iAPChecksResult, params)
+        AccountManager.instance?.getIAPCheckCallback()?.onIAPCheckSuccess(iAPChecksResult, params)
     }
 
     override fun onIAPCheckFail(errorMsg: String?) {
         finish()
-        AccountManager.instance?.iAPCheckCallback?.onIAPCheckFail(errorMsg)
+        AccountManager.instance?.getIAPCheckCallback()?.onIAPCheckFail(errorMsg)
     }
 
     override fun onPaymentATESuccess(
         paymentATEGameResult: PaymentATEGameResult?,
-        params: ParamsPaymentATE
+        params: ParamsPaymentATE?
     ) {
         finish()
-        AccountManager.instance?.paymentATECallback?.onPaymentATESuccess(
+        AccountManager.instance?.getPaymentATECallback()?.onPaymentATESuccess(
             paymentATEGameResult,
             params
         )
@@ -527,7 +527,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
 
     override fun onPaymentATEFail(errorMsg: String?) {
         finish()
-        AccountManager.instance?.paymentATECallback?.onPaymentATEFail(errorMsg)
+        AccountManager.instance?.getPaymentATECallback()?.onPaymentATEFail(errorMsg)
     }
 
 

@@ -84,7 +84,7 @@ class AteGameSDK private constructor(
             callback = _callBack
             sdkInitialized = true
 
-            AccountManager.getInstance().config
+            AccountManager.getInstance().getConfig()
 
 
             trackerIAP(context)
@@ -294,9 +294,12 @@ class AteGameSDK private constructor(
         private var callbackRequestCodeOffset = 0
 
         @JvmStatic
-        @get:Synchronized
+        @get:Synchronized @get:JvmName("appKey")
         var appKey: String = ""
             private set
+
+        @JvmStatic
+        fun getAppKey() = appKey
 
         @JvmStatic
         @get:Synchronized
@@ -304,9 +307,12 @@ class AteGameSDK private constructor(
             private set
 
         @JvmStatic
-        @get:Synchronized
+        @get:Synchronized @get:JvmName("appSecretKey")
         var appSecretKey = ""
             private set
+
+        @JvmStatic
+        fun getAppSecretKey() = appSecretKey
 
         @get:Synchronized
         private var google_key = ""
@@ -331,9 +337,12 @@ class AteGameSDK private constructor(
             private set
 
         @JvmStatic
-        @get:Synchronized
+        @get:Synchronized @get:JvmName("applicationContext")
         var applicationContext: Context? = null
             private set
+
+        @JvmStatic
+        fun getApplicationContext() = applicationContext
 
         @JvmStatic
         @get:Synchronized
@@ -345,6 +354,8 @@ class AteGameSDK private constructor(
         fun getAppGoogleKey(): String {
             return google_key
         }
+
+        val appGoogleKey @JvmName("appGoogleKey") get() = getAppGoogleKey()
 
         @JvmStatic
         @Synchronized
@@ -428,10 +439,9 @@ class AteGameSDK private constructor(
         }
 
         @JvmStatic
-        fun getPackageName(): String {
+        val packageName: String
             // This returns "unknown" until an instance has stored the application context.
-            return if (applicationContext == null) "unknown" else applicationContext!!.packageName
-        }
+            get() = if (applicationContext == null) "unknown" else applicationContext!!.packageName
 
 
         @JvmStatic

@@ -313,7 +313,7 @@ public class VietnamProxy implements IThirdProxy {
         String extendstr = "psource="+source;
         String extend = Base64.encodeToString(extendstr.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         MyLogger.i("extendstr:"+ extend+1);
-        String s = String.format("extend=%s&fcm=0&time=%s%s&token=%s", extend, time, AppSecurity, txSDKSignedIn);
+        String s = String.format("extend=%s&fcm=0&time=%s&token=%s", extend, time, txSDKSignedIn);
         String sign = MyMD5Util.getStrMD5(s + AppSecurity);
         MyLogger.i("sign:"+ sign);
         s += "&sign=" + sign + "&source=" + source;

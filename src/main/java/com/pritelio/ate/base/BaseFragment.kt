@@ -27,7 +27,9 @@ import org.json.JSONObject
 
 abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBackPressed {
 
+    @get:JvmName("loadingData") @set:JvmName("loadingData")
     var isLoadingData = false
+    fun isLoadingData() = isLoadingData
 
     /**
      * Lazy caches its first result, so if context is null on first access this stays null for the
@@ -55,7 +57,7 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
     ): View? {
         // attachToRoot is false because the fragment manager attaches the returned view to the
         // container itself.
-        return inflater.inflate(layoutId, container, false)
+        return inflater.inflate(getLayoutId(), container, false)
     }
 
     override fun onViewCreated(
@@ -81,7 +83,7 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
         }
     }
 
-    protected fun showToast(message: String) {
+    protected fun showToast(message: String?) {
         context?.let {
             // Posting to the UI thread lets presenters call this from background threads.
             activity?.runOnUiThread {
@@ -101,7 +103,8 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
     }
 
     val isShowLoading: Boolean
-        get() = loadingDialog?.isShowing ?: false
+        @JvmName("showLoading") get() = loadingDialog?.isShowing ?: false
+    fun isShowLoading() = isShowLoading
 
     fun showAskDialog(
         title: String,
@@ -343,9 +346,9 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
         transaction?.remove(this@BaseFragment)?.commit()
     }
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
-    abstract val titleFragment: String
+    abstract fun getTitleFragment(): String
 
     abstract fun init()
 

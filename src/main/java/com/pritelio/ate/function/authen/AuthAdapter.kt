@@ -36,9 +36,9 @@ class AuthAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragm
      */
     override fun getPageTitle(position: Int): CharSequence {
         return when (position) {
-            0 -> firstFragment.titleFragment
-            1 -> loginFragment.titleFragment
-            else -> registerFragment.titleFragment
+            0 -> firstFragment.getTitleFragment()
+            1 -> loginFragment.getTitleFragment()
+            else -> registerFragment.getTitleFragment()
         }
     }
 

@@ -535,7 +535,7 @@ class AuthFragment : BaseFragment<AuthenPresenter>(), AuthListener {
                         // retry offered by logoutFailed passes the guard in nextState.
                         currentState = STATE_INIT
 
-                        if (success) {
+                        if (success == true) {
                             currentState = STATE_COMPLETE
                             sdkListener?.onLogoutSuccess()
                         } else {

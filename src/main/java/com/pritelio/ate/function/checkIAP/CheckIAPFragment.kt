@@ -28,8 +28,8 @@ class CheckIAPFragment : BaseFragment<CheckIAPPresenter>(), CheckIAPListener {
 
     var request: Request? = null
 
-    override val layoutId: Int
-        get() = R.layout.activity_sdk_ate_notification
+    override fun getLayoutId(): Int =
+        R.layout.activity_sdk_ate_notification
 
     override fun providePresenter(): CheckIAPPresenter {
         return CheckIAPPresenter()
@@ -81,7 +81,7 @@ class CheckIAPFragment : BaseFragment<CheckIAPPresenter>(), CheckIAPListener {
         if (NetworkUtils.isNetworkConnected(context)) {
             showLoading()
             val time: String = DateTimeUtils.getCurrentTimeString()
-            val deviceID: String? = DeviceUtils.getDeviceID(context)
+            val deviceID: String = DeviceUtils.getDeviceID(context)
             presenter.getConfig(
                     deviceID,
                     time,

@@ -68,7 +68,7 @@ class PaymentATEFragment : BaseFragment<PaymentATEPresenter>(), PaymentATEListen
 
         // Payment type 3 goes straight to transaction creation; every other type starts at the
         // product step.
-        if (AccountManager.getInstance().getTypePayment() == 3) {
+        if (AccountManager.getInstance().typePayment == 3) {
             nextState(STATE_CREATE_TRANS)
         } else {
             nextState(STATE_PRODUCT)
@@ -184,12 +184,12 @@ class PaymentATEFragment : BaseFragment<PaymentATEPresenter>(), PaymentATEListen
             // The sign hashes the same fields and timeString that are sent, so both must use one
             // timeString.
             presenter.getChargeATEToGame(
-                params.getAccessToken(), params.getPackageId(),
-                params.getOrderId(), params.getPackageStoreID(), params.getServerId(),
-                params.getAmount(), deviceID, configs.getUrlIAPWapTopup(),
+                params.accessToken, params.packageId,
+                params.orderId, params.packageStoreID, params.serverId,
+                params.amount, deviceID, configs.getUrlIAPWapTopup(),
                 timeString, HashUtils.getHashCodePaymentATE(
-                    params.getAccessToken()!!, params.getPackageId(), params.getOrderId()!!,
-                    params.getPackageStoreID(), params.getServerId(), params.getAmount(),
+                    params.accessToken!!, params.packageId, params.orderId!!,
+                    params.packageStoreID, params.serverId, params.amount,
                     timeString, AteGameSDK.getAppSecretKey()
                 )
             ) { data, exception ->
@@ -225,7 +225,7 @@ class PaymentATEFragment : BaseFragment<PaymentATEPresenter>(), PaymentATEListen
 
         // Type 1 only shows a toast, which reads "null" for a null message; other types forward to
         // the host listener.
-        if (AccountManager.getInstance().getTypePayment() == 1) {
+        if (AccountManager.getInstance().typePayment == 1) {
             showToast(e.toString())
         } else {
             sdkListener?.onPaymentATEFail(e)

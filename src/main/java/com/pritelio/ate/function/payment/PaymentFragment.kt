@@ -83,7 +83,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                 // the failure.
                 onPaymentFail("Lỗi xảy ra")
             }
-            packages = AccountManager.getInstance().listPackage
+            packages = AccountManager.getInstance().getListPackage()
             if (AccountManager.getInstance().typePayment == 3) {
                 nextState(STATE_CREATE_TRANS)
             } else {
@@ -95,7 +95,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                         paramsIAP?.packageId = data.packageID
                         paramsIAP?.packageStoreID = data.productIDStore
                         paramsIAP?.valueVND = data.valueVND
-                        val createIDCallback :  AccountManager.CreateOrderIDCallback? = AccountManager.getInstance().createOrderIDCallback
+                        val createIDCallback :  AccountManager.CreateOrderIDCallback? = AccountManager.getInstance().getCreateOrderIDCallback()
                         if(createIDCallback != null){
                             // A null or empty id from the game's callback fails the payment
                             // without creating a transaction.
@@ -305,7 +305,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                 ),
                 { result: Transaction?, e: Exception? ->
                     if (result != null) {
-                        paramsIAP!!.setTransactionID(result.transactionID)
+                        paramsIAP!!.transactionID = result.transactionID
                         //check package id
                         if (paramsIAP?.packageId != result.packageID) {
                             showToast(getString(R.string.pritelio_text_error_payment))
@@ -344,7 +344,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                 { result: Transaction?, e: Exception? ->
                     if (result != null) {
                         if(paramsIAP!=null) {
-                            paramsIAP!!.setTransactionID(result.transactionID)
+                            paramsIAP!!.transactionID = result.transactionID
                         }
                         //check package id
                         if (paramsIAP?.packageId != result.packageID || (AccountManager.getInstance().typePayment != 3 && paramsIAP?.packageStoreID != result.storeProductID)) {
@@ -415,7 +415,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                         onPaymentSuccess(
                             IAPGameResult(
                                 paramsIAP.orderId,
-                                if (getContext()?.packageName == null) "" else getContext()?.packageName,
+                                getContext()?.packageName ?: "",
                                 paramsIAP.packageStoreID,
                                 result.amount,
                                 result.amount.toString(),
@@ -499,7 +499,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
     override fun onPaymentSuccess(chargeToGameResult: IAPGameResult?) {
         val data: String = Gson().toJson(paramsIAP)
         val jsonData = JSONObject(data)
-        val value = chargeToGameResult?.getAmount()
+        val value = chargeToGameResult?.amount
         Utilities.trackEventRevenue(
             context, paramsIAP!!.roleID, getString(R.string.pritelio_event_payment_total_complete_success),
             value.toString(),jsonData
@@ -591,7 +591,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
         jsonData.put("signatureIAP", signatureIAP)
         jsonData.put("dataReceipt", dataReceipt)
 
-        var value = paramsIAP?.getValueVND()
+        var value = paramsIAP?.valueVND
 
         Utilities.trackEventCount(
             context, getString(R.string.pritelio_event_payment_success),jsonData)
@@ -755,7 +755,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
             val fragment = PaymentFragment()
             fragment.request = _request
             // The cast throws if the request data is null or is not a ParamsIAP.
-            fragment.paramsIAP = fragment.request?.getParamsData() as ParamsIAP
+            fragment.paramsIAP = fragment.request?.paramsData as ParamsIAP
             fragment.paramsIAP?.accessToken = accessToken
             return fragment
         }

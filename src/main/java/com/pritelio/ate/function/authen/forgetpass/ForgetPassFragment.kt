@@ -51,7 +51,7 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
         return R.layout.pritelio_fragment_forget_pass
     }
 
-    override fun providePresenter(): ForgetPassPresenter? {
+    override fun providePresenter(): ForgetPassPresenter {
         return ForgetPassPresenter()
     }
 
@@ -78,11 +78,11 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
         updateLogo()
         // Each block reads one height and calls changeViewOrientation. Layout changes happen only
         // after both heights are known.
-        if (requireView().findViewById<LinearLayout>(R.id.fragment_forget_ll_center) != null) onInitialized(requireView().findViewById<LinearLayout>(R.id.fragment_forget_ll_center)) {
+        if (requireView().findViewById<LinearLayout>(R.id.fragment_forget_ll_center) != null) requireView().findViewById<LinearLayout>(R.id.fragment_forget_ll_center).onInitialized {
             heightScroll = requireView().findViewById<LinearLayout>(R.id.fragment_forget_ll_center).getHeight()
             changeViewOrientation()
         }
-        if (requireView().findViewById<LinearLayout>(R.id.fragment_forget_pass_ll_input) != null) onInitialized(requireView().findViewById<LinearLayout>(R.id.fragment_forget_pass_ll_input)) {
+        if (requireView().findViewById<LinearLayout>(R.id.fragment_forget_pass_ll_input) != null) requireView().findViewById<LinearLayout>(R.id.fragment_forget_pass_ll_input).onInitialized {
             heightInput = requireView().findViewById<LinearLayout>(R.id.fragment_forget_pass_ll_input).getHeight()
             changeViewOrientation()
         }

@@ -10,17 +10,17 @@ interface AuthListener{
     /**
      * Đăng nhập thành công
      */
-    fun onLoginSuccess(user :  User)
+    fun onLoginSuccess(user: User?)
 
     /**
      * Đăng nhập thất bại
      * */
-    fun onLoginFail(e:String)
+    fun onLoginFail(e: String?)
 
     /**
      * Đồng bộ thành công
      */
-    fun onSyncSuccess(user :  User)
+    fun onSyncSuccess(user: User?)
 
     /**
      * Hủy đồng bộ
@@ -31,18 +31,18 @@ interface AuthListener{
      * Yêu cầu đồng bộ
      * @param user account needs synchronous
      */
-    fun needSyncAccount(user: User)
+    fun needSyncAccount(user: User?)
 
     /**
      * Đăng ký thành công
      */
-    fun onRegisterSuccess(user : User)
+    fun onRegisterSuccess(user: User?)
 
     /**
      * Đăng ký thất bại
      * @param e error information
      */
-    fun onRegisterFail(e : String)
+    fun onRegisterFail(e: String?)
 
     /**
      * Change layout fragment to login Fragment

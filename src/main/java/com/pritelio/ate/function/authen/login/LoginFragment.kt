@@ -556,7 +556,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
                 val time = DateTimeUtils.getCurrentTimeString()
                 val fbUserId = loginResult.accessToken.userId
                 val token = loginResult.accessToken.token
-                presenter.getLoginFacebook(fbUserId,token,deviceId,config!!.user_FaceBookLogin,time,HashUtils.getHashCodeLoginFB(loginResult.getAccessToken().getToken(), loginResult.getAccessToken().getUserId(), time, AteGameSDK.getAppSecretKey())){user,error ->
+                presenter.getLoginFacebook(fbUserId,token,deviceId,config!!.user_FaceBookLogin,time,HashUtils.getHashCodeLoginFB(loginResult.accessToken.token, loginResult.accessToken.userId, time, AteGameSDK.getAppSecretKey())){user,error ->
                     hideLoading()
                     currentState = STATE_COMPLETE
                     actionState()

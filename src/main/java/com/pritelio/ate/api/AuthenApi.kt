@@ -1,0 +1,240 @@
+package com.pritelio.ate.api
+
+import com.pritelio.ate.AteGameSDK
+import com.pritelio.ate.api.request.PostRequest
+import com.pritelio.ate.constants.Constants
+import com.pritelio.ate.models.User
+import com.google.gson.Gson
+import org.json.JSONObject
+
+/**
+ * Login, logout and register calls. Each posts a form to "$domainAPI/$linkAPI" and reads the
+ * reply's "r"; when there is no result the reply's "m" is the error message.
+ *
+ * Form fields, in the order sent (every call ends with the common ones):
+ * - getLoginUser:           AppKey, UserName, Password, DeviceID, common
+ * - getLoginQuickDevice:    AppKey, DeviceID, common
+ * - getLoginFacebook:       AppKey, FacebookID, FacebookToken, DeviceID, common
+ * - getLoginGoogle:         AppKey, GoogleID, GoogleToken, DeviceID, common
+ * - getLogoutByAccessToken: AppKey, AccessToken, DeviceID, common
+ * - getRegister:            AppKey, UserName, Password, Phone, FullName, Email, Birthday, IDCard,
+ *                           IDCardDate, Address, Gender, DeviceID, common
+ * - common: ClientOS ("android"), RequestTime, ClientTimeRequest (both the caller's time), Sign,
+ *   Enviroment ("production"), VersionSDK ("1.0.0"), PackageName, ClientIP, MacAddress
+ *
+ * The user calls answer with the User under "r"; logout answers true/false under "r".
+ */
+class AuthenApi : BaseInteractor() {
+
+    companion object {
+
+        @JvmStatic
+        fun getLoginUser(deviceID: String,
+                         userName: String,
+                         password: String,
+                         linkAPI: String,
+                         time: String,
+                         sign: String,
+                         listener: (User?, Exception?) -> Unit) {
+            submitSubTask {
+                try {
+                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                            .addField("AppKey", AteGameSDK.appKey)
+                            .addField("UserName", userName)
+                            .addField("Password", password)
+                            .addField("DeviceID", deviceID)
+                            .addCommonFields(time, sign)
+                            .execute()
+                    postUser(response, listener)
+                } catch (ex: Exception) {
+                    mainThreadCallback {
+                        listener.invoke(null, ex)
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun getLoginQuickDevice(deviceID: String,
+                                linkAPI: String,
+                                time: String,
+                                sign: String,
+                                listener: (User?, Exception?) -> Unit) {
+            submitSubTask {
+                try {
+                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                            .addField("AppKey", AteGameSDK.appKey)
+                            .addField("DeviceID", deviceID)
+                            .addCommonFields(time, sign)
+                            .execute()
+                    postUser(response, listener)
+                } catch (ex: Exception) {
+                    mainThreadCallback {
+                        listener.invoke(null, ex)
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun getLoginFacebook(facebookID: String,
+                             facebookAccessToken: String,
+                             deviceID: String,
+                             linkAPI: String,
+                             time: String,
+                             sign: String,
+                             listener: (User?, Exception?) -> Unit) {
+            submitSubTask {
+                try {
+                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                            .addField("AppKey", AteGameSDK.appKey)
+                            .addField("FacebookID", facebookID)
+                            .addField("FacebookToken", facebookAccessToken)
+                            .addField("DeviceID", deviceID)
+                            .addCommonFields(time, sign)
+                            .execute()
+                    postUser(response, listener)
+                } catch (ex: Exception) {
+                    mainThreadCallback {
+                        listener.invoke(null, ex)
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun getLoginGoogle(googleID: String,
+                           googleTokenID: String,
+                           deviceID: String,
+                           linkAPI: String,
+                           time: String,
+                           sign: String,
+                           listener: (User?, Exception?) -> Unit) {
+            submitSubTask {
+                try {
+                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                            .addField("AppKey", AteGameSDK.appKey)
+                            .addField("GoogleID", googleID)
+                            .addField("GoogleToken", googleTokenID)
+                            .addField("DeviceID", deviceID)
+                            .addCommonFields(time, sign)
+                            .execute()
+                    postUser(response, listener)
+                } catch (ex: Exception) {
+                    mainThreadCallback {
+                        listener.invoke(null, ex)
+                    }
+                }
+            }
+        }
+
+        /**
+         * The listener gets true with no error when the server answers true under "r"; otherwise
+         * false with the server's "m" as the error.
+         */
+        @JvmStatic
+        fun getLogoutByAccessToken(accessToken: String,
+                                   deviceID: String,
+                                   linkAPI: String,
+                                   time: String,
+                                   sign: String,
+                                   listener: (Boolean?, Exception?) -> Unit) {
+            submitSubTask {
+                try {
+                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                            .addField("AppKey", AteGameSDK.appKey)
+                            .addField("AccessToken", accessToken)
+                            .addField("DeviceID", deviceID)
+                            .addCommonFields(time, sign)
+                            .execute()
+                    val resObj = JSONObject(response)
+                    // optBoolean takes both a JSON true and the string "true".
+                    val result = resObj.optBoolean("r", false)
+                    val error = if (result) null else Exception(resObj.optString("m"))
+                    mainThreadCallback {
+                        listener.invoke(result, error)
+                    }
+                } catch (ex: Exception) {
+                    mainThreadCallback {
+                        listener.invoke(null, ex)
+                    }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun getRegister(deviceID: String,
+                        userName: String,
+                        password: String,
+                        primaryMobile: String,
+                        displayName: String,
+                        email: String,
+                        dob: String,
+                        cardID: String,
+                        dateCard: String,
+                        address: String,
+                        gender: String,
+                        linkAPI: String,
+                        time: String,
+                        sign: String,
+                        listener: (User?, Exception?) -> Unit) {
+            submitSubTask {
+                try {
+                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                            .addField("AppKey", AteGameSDK.appKey)
+                            .addField("UserName", userName)
+                            .addField("Password", password)
+                            .addField("Phone", primaryMobile)
+                            .addField("FullName", displayName)
+                            .addField("Email", email)
+                            .addField("Birthday", dob)
+                            .addField("IDCard", cardID)
+                            .addField("IDCardDate", dateCard)
+                            .addField("Address", address)
+                            .addField("Gender", gender)
+                            .addField("DeviceID", deviceID)
+                            .addCommonFields(time, sign)
+                            .execute()
+                    postUser(response, listener)
+                } catch (ex: Exception) {
+                    mainThreadCallback {
+                        listener.invoke(null, ex)
+                    }
+                }
+            }
+        }
+
+        private fun PostRequest.addCommonFields(time: String, sign: String): PostRequest {
+            return addField("ClientOS", "android")
+                    .addField("RequestTime", time)
+                    .addField("ClientTimeRequest", time)
+                    .addField("Sign", sign)
+                    .addField("Enviroment", "production")
+                    .addField("VersionSDK", "1.0.0")
+                    .addField("PackageName", AteGameSDK.packageName)
+                    .addField("ClientIP", Constants.CLIENT_IP)
+                    .addField("MacAddress", Constants.MAC_ADDRESS)
+        }
+
+        /**
+         * Parses the reply on the worker thread, so a malformed reply also reaches the listener as
+         * an error. A reply whose "r" is not an object carries no user, and its "m" becomes the
+         * error.
+         */
+        private fun postUser(response: String, listener: (User?, Exception?) -> Unit) {
+            val resObj = JSONObject(response)
+            val result = resObj.optJSONObject("r")
+            val user = if (result == null) null else Gson().fromJson(result.toString(), User::class.java)
+            val error = if (user == null) Exception(resObj.optString("m")) else null
+            mainThreadCallback {
+                listener.invoke(user, error)
+            }
+        }
+    }
+}
