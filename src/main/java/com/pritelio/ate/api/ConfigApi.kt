@@ -65,9 +65,9 @@ class ConfigApi : BaseInteractor() {
                         listener: (Configs?, java.lang.Exception?) -> Unit) {
             submitSubTask {
                 try {
-                    // The endpoint is domainAPI joined with the caller's linkAPI rather than
-                    // Constants.BASE_URL, and no BundleID field is sent.
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                    // linkAPI arrives already joined to domainApi by the caller, and no BundleID
+                    // field is sent.
+                    val response = PostRequest(linkAPI, "UTF-8")
                             .addHeader("Content-Type", "application/x-www-form-urlencoded")
                             .addField("AppKey", AteGameSDK.appKey)
                             .addField("ClientOS", "android")
