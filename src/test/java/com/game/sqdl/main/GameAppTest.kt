@@ -10,6 +10,17 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
+import android.net.Uri
+import com.pritelio.ate.AteGameActivity
+import com.pritelio.ate.function.authen.AuthFragment
+import com.pritelio.ate.function.authen.login.LoginFragment
+import com.tianxi.txsdk.utils.MyMD5Util
+import java.util.concurrent.TimeUnit
 import testsupport.AppTest
 import vn.aet.chienbinh.thanvuc.mu.R
 
@@ -32,5 +43,33 @@ class GameAppTest : AppTest() {
         assertNotNull(AccountManager.getInstance().getPaymentCallback())
         waitFor { AccountManager.getInstance().configs != null }
         assertEquals(server.url().trimEnd('/'), AccountManager.getInstance().configs!!.domainApi)
+    }
+
+    @Test
+    fun loginButtonOpensTheLoginScreenAndTheLoggedInPlayerEntersTheGame() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { AccountManager.getInstance().configs != null }
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(AteGameActivity::class.java.name, intent.component!!.className)
+        val sdk = Robolectric.buildActivity(AteGameActivity::class.java, intent).setup().get()
+        val auth = sdk.supportFragmentManager.fragments.filterIsInstance<AuthFragment>().single()
+        val login = auth.childFragmentManager.fragments.filterIsInstance<LoginFragment>().single().requireView()
+        login.findViewById<EditText>(R.id.fragment_login_ed_account).setText("demo01")
+        login.findViewById<EditText>(R.id.fragment_login_ed_pass).setText("123456")
+        login.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
+        login.findViewById<View>(R.id.fragment_login_tv_login).performClick()
+
+        // the wait loop checks the login state once a second
+        waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); TianxiSDK.ins().gameController.webUrl.isNotEmpty() }
+        val url = Uri.parse(TianxiSDK.ins().gameController.webUrl)
+        assertEquals("/game/door", url.path)
+        val token = AccountManager.getInstance().getUser()!!.accessToken
+        assertEquals(token, url.getQueryParameter("token"))
+        assertEquals("google", url.getQueryParameter("source"))
+        val query = url.encodedQuery!!.substringBefore("&sign=")
+        assertEquals(MyMD5Util.getStrMD5(query + SIGN_KEY), url.getQueryParameter("sign"))
+        assertTrue(url.getQueryParameter("time")!!.all { it.isDigit() })
     }
 }
