@@ -310,9 +310,7 @@ class AccountManager private constructor() {
         data: Intent?,
         callback: AteGameCallback<LoginResult>?
     ): Boolean {
-        val requestCode = AteGameCallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()
-
-        if (resultCode == requestCode) {
+        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
             val serializable = data?.getSerializableExtra("login_result")
             if (serializable is LoginResult) {
                 if (serializable.typeLogin.equals("failed", false)) {

@@ -7,6 +7,7 @@ import com.pritelio.ate.AteGameSDK
 import com.tianxi.txsdk.TianxiSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.net.Uri
 import com.pritelio.ate.AteGameActivity
+import com.pritelio.ate.Request
 import com.pritelio.ate.function.authen.AuthFragment
 import com.pritelio.ate.function.authen.login.LoginFragment
 import com.tianxi.txsdk.utils.MyMD5Util
@@ -47,10 +49,56 @@ class GameAppTest : AppTest() {
 
     @Test
     fun loginButtonOpensTheLoginScreenAndTheLoggedInPlayerEntersTheGame() {
+        val main = startMain()
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        logInOnTheScreen(main)
+
+        val url = Uri.parse(waitForGamePage())
+        assertEquals("/game/door", url.path)
+        val token = AccountManager.getInstance().getUser()!!.accessToken
+        assertEquals(token, url.getQueryParameter("token"))
+        assertEquals("google", url.getQueryParameter("source"))
+        val query = url.encodedQuery!!.substringBefore("&sign=")
+        assertEquals(MyMD5Util.getStrMD5(query + SIGN_KEY), url.getQueryParameter("sign"))
+        assertTrue(url.getQueryParameter("time")!!.all { it.isDigit() })
+    }
+
+    @Test
+    fun aStoredTokenEntersWithoutTheScreenAndLogOutAsksForALoginAgain() {
+        var main = startMain()
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        logInOnTheScreen(main)
+        waitForGamePage()
+
+        startProcess()
+        main = startMain()
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        waitForGamePage()
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        val proxy = TianxiSDK.ins().third.proxy as VietnamProxy
+        proxy.loginOut("")
+        assertEquals(0, proxy.loginState)
+        val logout = shadowOf(main).nextStartedActivity
+        assertEquals("sdk-logout", (logout.getSerializableExtra("request") as Request).action)
+        main.onBackPressed()
+        assertEquals("", TianxiSDK.ins().gameController.webUrl)
+    }
+
+    @Test
+    fun backWithNoGamePageExits() {
+        val main = startMain()
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    private fun startMain(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { AccountManager.getInstance().configs != null }
-        main.findViewById<Button>(R.id.loginBtn).performClick()
+        return main
+    }
 
+    private fun logInOnTheScreen(main: MainActivity) {
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(AteGameActivity::class.java.name, intent.component!!.className)
         val sdk = Robolectric.buildActivity(AteGameActivity::class.java, intent).setup().get()
@@ -60,16 +108,11 @@ class GameAppTest : AppTest() {
         login.findViewById<EditText>(R.id.fragment_login_ed_pass).setText("123456")
         login.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
         login.findViewById<View>(R.id.fragment_login_tv_login).performClick()
+    }
 
-        // the wait loop checks the login state once a second
+    /** The login wait loop checks the login state once a second. */
+    private fun waitForGamePage(): String {
         waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); TianxiSDK.ins().gameController.webUrl.isNotEmpty() }
-        val url = Uri.parse(TianxiSDK.ins().gameController.webUrl)
-        assertEquals("/game/door", url.path)
-        val token = AccountManager.getInstance().getUser()!!.accessToken
-        assertEquals(token, url.getQueryParameter("token"))
-        assertEquals("google", url.getQueryParameter("source"))
-        val query = url.encodedQuery!!.substringBefore("&sign=")
-        assertEquals(MyMD5Util.getStrMD5(query + SIGN_KEY), url.getQueryParameter("sign"))
-        assertTrue(url.getQueryParameter("time")!!.all { it.isDigit() })
+        return TianxiSDK.ins().gameController.webUrl
     }
 }
