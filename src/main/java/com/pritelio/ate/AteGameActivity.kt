@@ -30,6 +30,7 @@ import com.pritelio.ate.function.checkIAP.CheckIAPFragment
 import com.pritelio.ate.function.checkIAP.CheckIAPPresenter
 import com.pritelio.ate.function.main.AteGameSDKListener
 import com.pritelio.ate.function.main.AteGameSDKPresenter
+import com.pritelio.ate.function.payment.PaymentATEFragment
 import com.pritelio.ate.function.payment.PaymentATEPresenter
 import com.pritelio.ate.function.payment.PaymentFragment
 import com.pritelio.ate.function.payment.PaymentPresenter
@@ -116,6 +117,14 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
                     "sdk-payment-check" -> {
                         val checkIAPFragment = CheckIAPFragment.newInstance(request)
                         setFragment(checkIAPFragment, R.id.activity_ate_frContainer)
+                    }
+                    "sdk-payment-ate" -> {
+                        val paramsATE = request.paramsData as? ParamsPaymentATE
+                        if (paramsATE != null && paramsATE.accessToken.isNotEmpty()) {
+                            setFragment(PaymentATEFragment.newInstance(request, paramsATE.accessToken), R.id.activity_ate_frContainer)
+                        } else {
+                            onPaymentATEFail(getString(R.string.pritelio_text_payment_error))
+                        }
                     }
                     "sdk-force-payment" -> {
                         val dataParam = request.paramsData

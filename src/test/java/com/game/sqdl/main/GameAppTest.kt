@@ -19,6 +19,9 @@ import android.widget.EditText
 import android.net.Uri
 import com.pritelio.ate.AteGameActivity
 import com.pritelio.ate.Request
+import com.pritelio.ate.function.authen.AuthenPresenter
+import com.pritelio.ate.models.User
+import org.robolectric.shadows.ShadowToast
 import com.pritelio.ate.function.authen.AuthFragment
 import com.pritelio.ate.function.authen.login.LoginFragment
 import com.tianxi.txsdk.utils.MyMD5Util
@@ -86,6 +89,28 @@ class GameAppTest : AppTest() {
     }
 
     @Test
+    fun aStoredQuickPlayTokenOpensTheSyncScreen() {
+        val main = startMain()
+        var user: User? = null
+        AuthenPresenter().getLoginQuickDevice(newName(), AccountManager.getInstance().configs!!.user_RegisterDevice, "t", "s") { u, _ -> user = u }
+        waitFor { user != null }
+        AccountManager.getInstance().saveUser(user)
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals("sdk-sync-account", (shadowOf(main).nextStartedActivity.getSerializableExtra("request") as Request).action)
+    }
+
+    @Test
+    fun aFailedLoginShowsTheTipAndTheLoginButtonAgain() {
+        val main = startMain()
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        logInOnTheScreen(main, "wrong-password")
+        waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); ShadowToast.getTextOfLatestToast() == main.getString(com.tianxi.txsdk.R.string.apk_login_failed) }
+        assertEquals("", TianxiSDK.ins().gameController.webUrl)
+        assertEquals(View.VISIBLE, main.findViewById<Button>(R.id.loginBtn).visibility)
+    }
+
+    @Test
     fun backWithNoGamePageExits() {
         val main = startMain()
         main.onBackPressed()
@@ -98,14 +123,14 @@ class GameAppTest : AppTest() {
         return main
     }
 
-    private fun logInOnTheScreen(main: MainActivity) {
+    private fun logInOnTheScreen(main: MainActivity, password: String = "123456") {
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(AteGameActivity::class.java.name, intent.component!!.className)
         val sdk = Robolectric.buildActivity(AteGameActivity::class.java, intent).setup().get()
         val auth = sdk.supportFragmentManager.fragments.filterIsInstance<AuthFragment>().single()
         val login = auth.childFragmentManager.fragments.filterIsInstance<LoginFragment>().single().requireView()
         login.findViewById<EditText>(R.id.fragment_login_ed_account).setText("demo01")
-        login.findViewById<EditText>(R.id.fragment_login_ed_pass).setText("123456")
+        login.findViewById<EditText>(R.id.fragment_login_ed_pass).setText(password)
         login.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
         login.findViewById<View>(R.id.fragment_login_tv_login).performClick()
     }
