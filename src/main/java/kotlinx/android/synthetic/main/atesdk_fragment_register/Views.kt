@@ -8,8 +8,8 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
+import android.widget.ScrollView
 import android.widget.TextView
-import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import com.pritelio.ate.R
 import com.pritelio.ate.customviews.EditViewClickDrawable
@@ -23,7 +23,7 @@ import com.pritelio.ate.customviews.EditViewClickDrawable
 
 private fun Fragment.findView(id: Int): View? = view?.findViewById(id)
 
-val Fragment.fragment_register_main_scrollview get() = NestedScrollView::class.java.cast(findView(R.id.fragment_register_main_scrollview))
+val Fragment.fragment_register_main_scrollview get() = ScrollView::class.java.cast(findView(R.id.fragment_register_main_scrollview))
 
 val Fragment.fragment_register_ll_center get() = LinearLayout::class.java.cast(findView(R.id.fragment_register_ll_center))
 

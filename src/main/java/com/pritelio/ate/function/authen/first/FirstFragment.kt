@@ -766,10 +766,10 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
                         if (checkUserSynAccount(user) && AccountManager.getInstance()
                                 .getStatusQuickPlay()
                         ) {
+                            authListener?.needSyncAccount(user)
+                        } else {
                             authListener?.onLoginSuccess(user)
                             AccountManager.getInstance().saveStatusQuickPlay(true)
-                        } else {
-                            authListener?.needSyncAccount(user)
                         }
                     }
                     loginEventSuccess(getString(R.string.pritelio_event_login_qp_success))

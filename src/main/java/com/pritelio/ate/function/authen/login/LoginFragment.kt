@@ -638,10 +638,11 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
                             AccountManager.getInstance().saveUser(user)
 
                             if (checkUserSynAccount(user) && AccountManager.getInstance().getStatusQuickPlay()) {
+                                authListener?.needSyncAccount(user)
+                            } else {
                                 authListener?.onLoginSuccess(user)
                                 AccountManager.getInstance().saveStatusQuickPlay(true)
-                            } else
-                                authListener?.needSyncAccount(user)
+                            }
                         }
                         loginEventSuccess(getString(R.string.pritelio_event_login_qp_success))
                     }else{

@@ -744,10 +744,10 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                             if (context != null) {
                                 AccountManager.getInstance().saveUser(user)
                                 if (checkUserSynAccount(user) && AccountManager.getInstance().getStatusQuickPlay()) {
+                                    authListener?.needSyncAccount(user)
+                                } else {
                                     authListener?.onLoginSuccess(user)
                                     AccountManager.getInstance().saveStatusQuickPlay(true)
-                                } else {
-                                    authListener?.needSyncAccount(user)
                                 }
                             }
                             loginEventSuccess(getString(R.string.pritelio_event_login_qp_success))

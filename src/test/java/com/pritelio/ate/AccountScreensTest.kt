@@ -1,0 +1,210 @@
+package com.pritelio.ate
+
+import android.app.Activity
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.game.sqdl.main.MainActivity
+import com.pritelio.ate.function.authen.AuthAdapter
+import com.pritelio.ate.function.authen.AuthFragment
+import com.pritelio.ate.function.authen.syncaccount.SyncAccountFragment
+import com.pritelio.ate.models.LoginResult
+import com.pritelio.ate.models.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import testsupport.AppTest
+
+class AccountScreensTest : AppTest() {
+
+    /** What the game hears through AccountManager's AuthCallback. */
+    private class Heard : AccountManager.AuthCallback {
+        var login: LoginResult? = null
+        var fail: String? = null
+        var failCount = 0
+        var logout = false
+        override fun onLoginFail(e: String?) { fail = e; failCount++ }
+        override fun onLoginSuccess(loginResult: LoginResult?) { login = loginResult }
+        override fun onLogoutSuccess() { logout = true }
+        override fun onLogoutFail(e: String?) {}
+        override fun onSyncSuccess(loginResult: LoginResult) {}
+        override fun onSyncCancel(loginResult: LoginResult?) {}
+        override fun onCancel() {}
+    }
+
+    private val heard = Heard()
+    private lateinit var game: MainActivity
+
+    private fun startGame() {
+        game = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { AccountManager.getInstance().configs != null }
+        AccountManager.getInstance().setAuthenListener(heard)
+    }
+
+    /** Opens the SDK screen the way the game does and returns it once its pager shows. */
+    private fun openSdk(open: (Activity) -> Unit): AteGameActivity {
+        open(game)
+        val intent = shadowOf(game).nextStartedActivity
+        return Robolectric.buildActivity(AteGameActivity::class.java, intent).setup().get()
+    }
+
+    private fun authOf(sdk: AteGameActivity) =
+        sdk.supportFragmentManager.findFragmentById(R.id.activity_ate_frContainer) as AuthFragment
+
+    private fun pagerOf(sdk: AteGameActivity): ViewPager {
+        val pager = authOf(sdk).requireView().findViewById<ViewPager>(R.id.fragment_auth_vpAuth)
+        waitFor { pager.visibility == View.VISIBLE }
+        return pager
+    }
+
+    private fun page(sdk: AteGameActivity, index: Int): View {
+        val pager = pagerOf(sdk)
+        pager.currentItem = index
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return ((pager.adapter as AuthAdapter).getItem(index) as Fragment).requireView()
+    }
+
+    private fun visible(v: View?) = assertTrue("view shown", v != null && v.visibility == View.VISIBLE)
+
+    private fun loginPage(sdk: AteGameActivity): View {
+        val login = page(sdk, 1)
+        listOf(R.id.fragment_login_ed_account, R.id.fragment_login_ed_pass, R.id.fragment_login_ck_policy,
+            R.id.fragment_login_tv_login).forEach { visible(login.findViewById(it)) }
+        return login
+    }
+
+    private fun typeAndLogin(login: View, account: String, password: String) {
+        login.findViewById<EditText>(R.id.fragment_login_ed_account).setText(account)
+        login.findViewById<EditText>(R.id.fragment_login_ed_pass).setText(password)
+        login.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
+        login.findViewById<View>(R.id.fragment_login_tv_login).performClick()
+    }
+
+    @Test
+    fun loginPageRefusesUntickedPolicyEmptyAccountAndWrongPasswordThenLogsIn() {
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        val login = loginPage(sdk)
+
+        login.findViewById<EditText>(R.id.fragment_login_ed_account).setText("demo01")
+        login.findViewById<EditText>(R.id.fragment_login_ed_pass).setText("123456")
+        login.findViewById<View>(R.id.fragment_login_tv_login).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(sdk.getString(R.string.pritelio_text_warning_policy_privacy),
+            ShadowToast.getTextOfLatestToast()?.toString())
+
+        typeAndLogin(login, "", "123456")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(sdk.getString(R.string.pritelio_text_warning_empty_account),
+            login.findViewById<EditText>(R.id.fragment_login_ed_account).error?.toString())
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(heard.fail)
+        assertNull(heard.login)
+
+        typeAndLogin(login, "demo01", "654321")
+        waitFor { heard.fail != null }
+        assertEquals("Sai tên đăng nhập hoặc mật khẩu", heard.fail)
+        assertEquals("Sai tên đăng nhập hoặc mật khẩu", ShadowToast.getTextOfLatestToast()?.toString())
+        assertNull(AccountManager.getInstance().getUser())
+
+        typeAndLogin(login, "demo01", "123456")
+        waitFor { heard.login != null }
+        assertEquals("demo01", heard.login!!.user!!.userName)
+        val stored = AccountManager.getInstance().getUser()!!
+        assertEquals("demo01", stored.userName)
+        assertFalse(stored.accessToken.isNullOrEmpty())
+        assertTrue(sdk.isFinishing)
+    }
+
+    @Test
+    fun quickPlayLogsInByDeviceAndOpensTheSyncScreen() {
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        val first = page(sdk, 0)
+        visible(first.findViewById(R.id.fragment_login_ll_qp))
+        first.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
+        first.findViewById<View>(R.id.fragment_login_ll_qp).performClick()
+
+        waitFor { heard.login != null }
+        val user = heard.login!!.user!!
+        assertTrue(user.userName!!.startsWith("QP"))
+        assertEquals(user.accessToken, AccountManager.getInstance().getUser()!!.accessToken)
+        waitFor { sdk.supportFragmentManager.fragments.any { it is SyncAccountFragment } }
+        val sync = sdk.supportFragmentManager.fragments.first { it is SyncAccountFragment }.requireView()
+        listOf(R.id.fragment_sync_account_ed_account, R.id.fragment_sync_account_ed_pass,
+            R.id.fragment_sync_account_tv_sync).forEach { assertTrue(sync.findViewById<View>(it).isShown) }
+        assertFalse(sdk.isFinishing)
+    }
+
+    @Test
+    fun logoutEndsTheTokenAndClearsTheStoredUser() {
+        startGame()
+        val loginSdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        typeAndLogin(loginPage(loginSdk), "demo01", "123456")
+        waitFor { AccountManager.getInstance().getUser() != null }
+        val token = AccountManager.getInstance().getUser()!!.accessToken
+
+        val sdk = openSdk { AccountManager.getInstance().logoutAte(it, true) }
+        waitFor { heard.logout }
+        assertNull(AccountManager.getInstance().getUser())
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(sdk.getString(R.string.pritelio_text_logout_success),
+            dialog.findViewById<TextView>(R.id.tvMessage).text.toString())
+        var stillValid: Boolean? = null
+        AccountManager.getInstance().verifyAccessToken(game, token, object : AccountManager.VerifyAccessTokenCallback {
+            override fun onResult(result: Boolean, user: User?, error: String?) { stillValid = result }
+        })
+        waitFor { stillValid != null }
+        assertFalse(stillValid!!)
+        assertNotNull(sdk)
+    }
+
+    @Test
+    fun registerWithAGoodFormCreatesTheAccountAndLogsIn() {
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        val form = page(sdk, 2)
+        val name = newName()
+        fun field(id: Int, text: String) {
+            val ed = form.findViewById<EditText>(id)
+            if (ed.isShown) ed.setText(text)
+        }
+        listOf(R.id.fragment_register_ed_account, R.id.fragment_register_ed_pass, R.id.fragment_register_ck_policy,
+            R.id.fragment_register_tv_register).forEach { visible(form.findViewById(it)) }
+        field(R.id.fragment_register_ed_account, name)
+        field(R.id.fragment_register_ed_pass, "secret1")
+        field(R.id.fragment_register_ed_Confirmpass, "secret1")
+        field(R.id.fragment_register_portrait_ed_Confirmpass, "secret1")
+        field(R.id.fragment_register_ed_email, "$name@example.com")
+        field(R.id.fragment_register_ed_phone, "0912345678")
+        field(R.id.fragment_register_ed_fullname, "Nguyen Van A")
+        field(R.id.fragment_register_ed_dob, "01/02/2000")
+        field(R.id.fragment_register_ed_id, "012345678")
+        field(R.id.fragment_register_ed_date_id, "01/02/2018")
+        field(R.id.fragment_register_ed_address, "Ha Noi")
+        form.findViewById<CheckBox>(R.id.fragment_register_ck_policy).isChecked = true
+        form.findViewById<View>(R.id.fragment_register_tv_register).performClick()
+
+        waitFor { AccountManager.getInstance().getUser() != null }
+        assertEquals(name, AccountManager.getInstance().getUser()!!.userName)
+        waitFor {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            heard.login != null
+        }
+        assertEquals(name, heard.login!!.user!!.userName)
+        assertEquals("register_success", heard.login!!.typeLogin)
+        assertTrue(sdk.isFinishing)
+    }
+}
