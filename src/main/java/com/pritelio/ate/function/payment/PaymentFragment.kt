@@ -99,7 +99,8 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                         if(createIDCallback != null){
                             // A null or empty id from the game's callback fails the payment
                             // without creating a transaction.
-                            if (Utilities.isStringNullOrEmpty(createIDCallback!!.onCreateOrderID())) {
+                            paramsIAP?.orderId = createIDCallback!!.onCreateOrderID() ?: ""
+                            if (Utilities.isStringNullOrEmpty(paramsIAP?.orderId)) {
                                 onPaymentFail("Thanh toán thất bại.Tạo mã không thành công!")
                             } else {
                                 getCreateTransStore()
@@ -241,6 +242,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                     { list: List<Package>?, e: Exception? ->
                         if (list != null) {
                             AccountManager.getInstance().saveListPackage(list)
+                            packages = list
                             showListPackages()
                             // Type 1 only shows the list, and the purchase starts from
                             // onClickItem.
