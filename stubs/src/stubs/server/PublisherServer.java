@@ -123,6 +123,11 @@ public class PublisherServer {
         return url;
     }
 
+    /** The purchases recorded by the tracker link so far. */
+    public synchronized List<String> trackedIAP() {
+        return new ArrayList<>(trackedIAP);
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

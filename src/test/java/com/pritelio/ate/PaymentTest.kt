@@ -4,7 +4,11 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.game.sqdl.main.MainActivity
+import com.anjlab.android.iab.v3.PurchaseInfo
 import com.game.sqdl.main.VietnamProxy
+import com.pritelio.ate.constants.Constants
+import com.pritelio.ate.function.checkIAP.CheckIAPFragment
+import com.pritelio.ate.function.payment.PaymentATEFragment
 import com.pritelio.ate.function.authen.login.LoginPresenter
 import com.pritelio.ate.function.authen.register.RegisterPresenter
 import com.pritelio.ate.function.payment.PaymentFragment
@@ -19,11 +23,13 @@ import com.tianxi.txsdk.TianxiSDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import stubs.server.PublisherServer
 import testsupport.AppTest
 
 class PaymentTest : AppTest() {
@@ -63,20 +69,35 @@ class PaymentTest : AppTest() {
         return shadowOf(main).nextStartedActivity
     }
 
-    private fun paymentCallback(): MutableList<String?> {
+    private fun paymentCallback(paid: MutableList<IAPGameResult?> = mutableListOf()): MutableList<String?> {
         val fails = mutableListOf<String?>()
         AccountManager.getInstance().setPaymentCallback(object : AccountManager.PaymentCallback {
-            override fun onPaymentSuccess(chargeToGameResult: IAPGameResult?) {}
+            override fun onPaymentSuccess(chargeToGameResult: IAPGameResult?) { paid.add(chargeToGameResult) }
             override fun onPaymentFail(e: String?) { fails.add(e) }
             override fun onCancel() {}
         })
         return fails
     }
 
-    @Test
-    fun gamePaymentChecksIapAndOpensGooglePlayForGame22() {
-        startGame()
-        logIn("demo01", "123456")
+    /** Records the wallet results (IsSuccess or the failure message) and passes them on to the game. */
+    private fun walletCallback(): MutableList<Any?> {
+        val game = AccountManager.getInstance().getPaymentATECallback()!!
+        val results = mutableListOf<Any?>()
+        AccountManager.getInstance().setPaymentATECallback(object : AccountManager.PaymentATECallback {
+            override fun onPaymentATESuccess(result: PaymentATEGameResult?, params: ParamsPaymentATE?) {
+                results.add(result?.isSuccess)
+                game.onPaymentATESuccess(result, params)
+            }
+            override fun onPaymentATEFail(e: String?) {
+                results.add(e)
+                game.onPaymentATEFail(e)
+            }
+        })
+        return results
+    }
+
+    /** Records the IAP check results and passes them on to the game. */
+    private fun checkCallback(): MutableList<Pair<IAPChecksResult?, ParamsPaymentATE?>> {
         val game = AccountManager.getInstance().getIAPCheckCallback()!!
         val checks = mutableListOf<Pair<IAPChecksResult?, ParamsPaymentATE?>>()
         AccountManager.getInstance().setIAPCheckCallback(object : AccountManager.IAPCheckCallback {
@@ -86,6 +107,36 @@ class PaymentTest : AppTest() {
             }
             override fun onIAPCheckFail(e: String?) { game.onIAPCheckFail(e) }
         })
+        return checks
+    }
+
+    private fun sdkScreen(action: String, params: java.io.Serializable): AteGameActivity {
+        val intent = Intent(main, AteGameActivity::class.java).putExtra("request", Request(action, false, params))
+        return Robolectric.buildActivity(AteGameActivity::class.java, intent).setup().get()
+    }
+
+    /** Opens the package list as the game does and waits for its three cards. */
+    private fun openPackageList(orderId: String): Pair<AteGameActivity, RecyclerView> {
+        AccountManager.getInstance().showListIAPAte(main, "", object : AccountManager.CreateOrderIDCallback {
+            override fun onCreateOrderID() = orderId
+        }, "3", "r1", "Hero")
+        val screen = Robolectric.buildActivity(AteGameActivity::class.java, startedSdkScreen()!!).setup().get()
+        val cards = screen.findViewById<RecyclerView>(R.id.fragment_payment_rc_packages)
+        waitFor { cards.childCount == 3 }
+        return screen to cards
+    }
+
+    private fun buy(screen: AteGameActivity, cards: RecyclerView, card: Int): PaymentFragment {
+        cards.getChildAt(card).findViewById<TextView>(R.id.item_package_tv_buy).performClick()
+        waitFor { screen.isFinishing }
+        return screen.supportFragmentManager.findFragmentById(R.id.activity_ate_frContainer) as PaymentFragment
+    }
+
+    @Test
+    fun gamePaymentChecksIapAndOpensGooglePlayForGame22() {
+        startGame()
+        logIn("demo01", "123456")
+        val checks = checkCallback()
         val proxy = TianxiSDK.ins().third.proxy as VietnamProxy
 
         proxy.startPay("not a json order")
@@ -113,18 +164,7 @@ class PaymentTest : AppTest() {
     fun walletPaymentChargesTheWalletAndSendsAShortWalletToGooglePlay() {
         startGame()
         logIn(newName(), "secret1", register = true)
-        val game = AccountManager.getInstance().getPaymentATECallback()!!
-        val results = mutableListOf<Any?>()
-        AccountManager.getInstance().setPaymentATECallback(object : AccountManager.PaymentATECallback {
-            override fun onPaymentATESuccess(result: PaymentATEGameResult?, params: ParamsPaymentATE?) {
-                results.add(result?.isSuccess)
-                game.onPaymentATESuccess(result, params)
-            }
-            override fun onPaymentATEFail(e: String?) {
-                results.add(e)
-                game.onPaymentATEFail(e)
-            }
-        })
+        val results = walletCallback()
         val account = AccountManager.getInstance()
 
         account.paymentAte(main, main.packageName, "W1", "3", "vn.aet.goi_20k", "20000", "goi_20k", "r1", "Hero")
@@ -172,25 +212,99 @@ class PaymentTest : AppTest() {
         startGame()
         val fails = paymentCallback()
         logIn("demo01", "123456")
-        AccountManager.getInstance().showListIAPAte(main, "", object : AccountManager.CreateOrderIDCallback {
-            override fun onCreateOrderID() = "L1"
-        }, "3", "r1", "Hero")
-        val list = startedSdkScreen()!!
-        val screen = Robolectric.buildActivity(AteGameActivity::class.java, list).setup().get()
-        val cards = screen.findViewById<RecyclerView>(R.id.fragment_payment_rc_packages)
-        waitFor { cards.childCount == 3 }
+        val (screen, cards) = openPackageList("L1")
         val titles = (0 until cards.childCount).map {
             cards.getChildAt(it).findViewById<TextView>(R.id.item_package_tv_title).text.toString()
         }
         assertEquals(listOf("60 KNB", "150 KNB", "300 KNB"), titles)
 
-        cards.getChildAt(1).findViewById<TextView>(R.id.item_package_tv_buy).performClick()
-        waitFor { screen.isFinishing }
-        val payment = screen.supportFragmentManager.findFragmentById(R.id.activity_ate_frContainer) as PaymentFragment
+        val payment = buy(screen, cards, 1)
         assertEquals("goi_50k" to "L1", payment.paramsIAP!!.packageId to payment.paramsIAP!!.orderId)
         assertTrue(payment.paramsIAP!!.transactionID.startsWith("TR"))
         // The package list stays the player's screen: the store's refusal is shown, not sent to the game.
         assertEquals("Thanh toán không thành công!", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), fails)
+    }
+
+    @Test
+    fun walletScreenChargesTheWalletAndCheckScreenReturnsTheCheck() {
+        startGame()
+        val results = walletCallback()
+        fun wallet(order: String, token: String, amount: String) = sdkScreen("sdk-payment-ate",
+            ParamsPaymentATE(main.packageName, order, "3", token, false, "vn.aet.goi_20k", amount, "goi_20k", "r1", "Hero"))
+        wallet("A0", "", "20000")
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf<Any?>(main.getString(R.string.pritelio_text_payment_error)), results)
+
+        logIn(newName(), "secret1", register = true)
+        val token = AccountManager.getInstance().getUser()!!.accessToken!!
+        val paid = wallet("A1", token, "30000")
+        assertTrue(paid.supportFragmentManager.findFragmentById(R.id.activity_ate_frContainer) is PaymentATEFragment)
+        waitFor { results.size == 2 }
+        assertEquals(true, results[1])
+        assertTrue(paid.isFinishing)
+        // 100000 in the wallet, 30000 spent: 80000 is more than is left.
+        wallet("A2", token, "80000")
+        waitFor { results.size == 3 }
+        assertEquals(false, results[2])
+
+        val checks = checkCallback()
+        val check = sdkScreen("sdk-payment-check", ParamsPaymentATE(orderId = "C1"))
+        assertTrue(check.supportFragmentManager.findFragmentById(R.id.activity_ate_frContainer) is CheckIAPFragment)
+        waitFor { checks.isNotEmpty() }
+        assertEquals(listOf(22 to true, 23 to false), checks[0].first!!.listIAPCheckResult.map { it.gameId to it.iAP_IsIAPCheck })
+        assertEquals("C1", checks[0].second!!.orderId)
+        assertTrue(check.isFinishing)
+    }
+
+    @Test
+    fun aStorePurchaseThatComesBackIsKeptUntilChargedToTheGame() {
+        startGame()
+        val paid = mutableListOf<IAPGameResult?>()
+        paymentCallback(paid)
+        logIn("demo01", "123456")
+        val (screen, cards) = openPackageList("P1")
+        val payment = buy(screen, cards, 0)
+        val transaction = payment.paramsIAP!!.transactionID
+        val receipt = """{"orderId":"GPA.1","packageName":"${main.packageName}","productId":"vn.aet.goi_20k",""" +
+            """"purchaseTime":0,"purchaseState":0,"purchaseToken":"tok"}"""
+
+        payment.onProductPurchased("vn.aet.goi_20k", PurchaseInfo(receipt, "sig"))
+        val saved = AccountManager.getInstance().infoIAP
+        assertEquals(listOf(transaction to "GPA.1"),
+            (0 until saved.length()).map { saved.getJSONObject(it).let { p -> p.getString("TransactionID") to p.getString("OrderIDIAP") } })
+        waitFor { paid.isNotEmpty() }
+        assertEquals(Triple("P1", "vn.aet.goi_20k", 20000L), paid[0]!!.let { Triple(it.orderID, it.productID, it.amount) })
+        assertEquals(0, AccountManager.getInstance().infoIAP.length())
+    }
+
+    @Test
+    fun unsentPurchasesAreTrackedOnTheNextStart() {
+        startGame()
+        val transaction = "TR-" + newName()
+        PaymentFragment.saveInfoIAP("sig", transaction, "goi_20k", "GPA.2", "vn.aet.goi_20k", "{}", "U1", "3", "r1", "Hero", "")
+        assertEquals(1, AccountManager.getInstance().infoIAP.length())
+
+        startProcess()
+        startGame()
+        waitFor { AccountManager.getInstance().infoIAP.length() == 0 }
+        assertTrue(server.trackedIAP().any { JSONObject(it).getString("TransactionID") == transaction })
+    }
+
+    @Test
+    fun gamePaymentWithIapCheckOffPaysFromTheWallet() {
+        val off = PublisherServer("src/test/resources/iap-off.json")
+        Constants.BASE_URL = off.start()
+        try {
+            startGame()
+            logIn(newName(), "secret1", register = true)
+            val results = walletCallback()
+            (TianxiSDK.ins().third.proxy as VietnamProxy).startPay(payInfo)
+            waitFor { results.isNotEmpty() }
+            assertEquals(listOf<Any?>(true), results)
+            assertNull(startedSdkScreen())
+        } finally {
+            off.stop()
+        }
     }
 }

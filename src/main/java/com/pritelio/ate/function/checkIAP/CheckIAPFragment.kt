@@ -41,6 +41,7 @@ class CheckIAPFragment : BaseFragment<CheckIAPPresenter>(), CheckIAPListener {
 
     override fun init() {
         initView()
+        (request?.paramsData as? ParamsPaymentATE)?.let { getIAPCheck(it) }
     }
 
     /**

@@ -163,6 +163,9 @@ class PaymentATEFragment : BaseFragment<PaymentATEPresenter>(), PaymentATEListen
             STATE_CONFIG -> {
                 getConfig()
             }
+            STATE_PRODUCT, STATE_CREATE_TRANS -> {
+                getChargeATEToGame(params!!)
+            }
             else -> {
                 //Dữ liệu đã xử lý xong
                 hideLoading()
