@@ -10,6 +10,13 @@ import androidx.viewpager.widget.ViewPager
 import com.game.sqdl.main.MainActivity
 import com.pritelio.ate.function.authen.AuthAdapter
 import com.pritelio.ate.function.authen.AuthFragment
+import com.pritelio.ate.function.authen.AuthenPresenter
+import com.pritelio.ate.function.authen.forgetpass.ForgetPassFragment
+import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
+import android.webkit.WebView
+import com.google.gson.Gson
+import com.pritelio.ate.base.WebviewDialog
 import com.pritelio.ate.function.authen.syncaccount.SyncAccountFragment
 import com.pritelio.ate.models.LoginResult
 import com.pritelio.ate.models.User
@@ -33,13 +40,16 @@ class AccountScreensTest : AppTest() {
         var fail: String? = null
         var failCount = 0
         var logout = false
+        var sync: LoginResult? = null
+        var syncCancel: LoginResult? = null
+        var cancel = false
         override fun onLoginFail(e: String?) { fail = e; failCount++ }
         override fun onLoginSuccess(loginResult: LoginResult?) { login = loginResult }
         override fun onLogoutSuccess() { logout = true }
         override fun onLogoutFail(e: String?) {}
-        override fun onSyncSuccess(loginResult: LoginResult) {}
-        override fun onSyncCancel(loginResult: LoginResult?) {}
-        override fun onCancel() {}
+        override fun onSyncSuccess(loginResult: LoginResult) { sync = loginResult }
+        override fun onSyncCancel(loginResult: LoginResult?) { syncCancel = loginResult }
+        override fun onCancel() { cancel = true }
     }
 
     private val heard = Heard()
@@ -206,5 +216,210 @@ class AccountScreensTest : AppTest() {
         assertEquals(name, heard.login!!.user!!.userName)
         assertEquals("register_success", heard.login!!.typeLogin)
         assertTrue(sdk.isFinishing)
+    }
+
+    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+    private fun shown(root: View, vararg ids: Int): View = ids.map { root.findViewById<View>(it) }.first { it.isShown }
+
+    private fun dialogText(): String? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
+
+    /** The URL the latest WebviewDialog loads. */
+    private fun webviewUrl(): String? {
+        val dialog = ShadowDialog.getLatestDialog() as? WebviewDialog ?: return null
+        assertTrue(dialog.isShowing)
+        return shadowOf(dialog.findViewById<WebView>(R.id.dialog_webview)).lastLoadedUrl
+    }
+
+    private fun fragmentView(sdk: AteGameActivity, type: Class<*>): View {
+        waitFor { sdk.supportFragmentManager.fragments.any { type.isInstance(it) } }
+        return sdk.supportFragmentManager.fragments.first { type.isInstance(it) }.requireView()
+    }
+
+    @Test
+    fun forgotPasswordRefusesAMalformedEmailAndShowsTheServersAnswer() {
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        shown(loginPage(sdk), R.id.fragment_login_tv_forget_pass, R.id.fragment_login_tv_forget_pass_land).performClick()
+        val form = fragmentView(sdk, ForgetPassFragment::class.java)
+        val email = form.findViewById<EditText>(R.id.fragment_forget_pass_ed_email)
+        assertTrue(email.isShown)
+
+        email.setText("demo 01@example")
+        form.findViewById<View>(R.id.fragment_foget_pass_submit).performClick()
+        idle()
+        assertEquals(sdk.getString(R.string.pritelio_text_warning_invalid_account2), email.error?.toString())
+        assertNull(dialogText())
+
+        email.setText("demo01@example.com")
+        form.findViewById<View>(R.id.fragment_foget_pass_submit).performClick()
+        waitFor { dialogText() != null }
+        assertEquals("Hướng dẫn lấy lại mật khẩu đã được gửi tới email demo01@example.com. " +
+            "Cần hỗ trợ xin liên hệ 1900 0000 hoặc hotro@example.com.", dialogText())
+    }
+
+    /** Stores a new quick-play account with the given syncQP, as after playing once without an account. */
+    private fun storeQuickPlayUser(syncQP: Int) {
+        var user: User? = null
+        AuthenPresenter().getLoginQuickDevice(newName(), AccountManager.getInstance().configs!!.user_RegisterDevice, "t", "s") { u, _ -> user = u }
+        waitFor { user != null }
+        assertEquals(1, user!!.syncAccount.syncQP)
+        AccountManager.getInstance().saveUser(
+            Gson().fromJson(Gson().toJson(user).replace("\"SyncQP\":1", "\"SyncQP\":$syncQP"), User::class.java))
+    }
+
+    private fun openSync(): Pair<AteGameActivity, View> {
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-sync-account", false) }
+        val sync = fragmentView(sdk, SyncAccountFragment::class.java)
+        idle()
+        return sdk to sync
+    }
+
+    @Test
+    fun syncLinksTheQuickPlayAccountToANewNameThatThenLogsIn() {
+        startGame()
+        storeQuickPlayUser(1)
+        val (sdk, sync) = openSync()
+        val name = newName()
+        sync.findViewById<EditText>(R.id.fragment_sync_account_ed_account).setText(name)
+        sync.findViewById<EditText>(R.id.fragment_sync_account_ed_pass).setText("secret1")
+        listOf(R.id.fragment_sync_account_ed_Confirmpass, R.id.fragment_sync_account_portrait_ed_Confirmpass)
+            .map { sync.findViewById<EditText>(it) }.filter { it.isShown }.forEach { it.setText("secret1") }
+        sync.findViewById<View>(R.id.fragment_sync_account_tv_sync).performClick()
+
+        waitFor { heard.sync != null }
+        assertEquals(name, heard.sync!!.user!!.userName)
+        val stored = AccountManager.getInstance().getUser()!!
+        assertEquals(name, stored.userName)
+        assertEquals(0, stored.syncAccount.syncQP)
+        assertTrue(sdk.isFinishing)
+
+        heard.login = null
+        typeAndLogin(loginPage(openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }), name, "secret1")
+        waitFor { heard.login != null }
+        assertEquals(name, heard.login!!.user!!.userName)
+    }
+
+    @Test
+    fun skipLeavesTheAccountUnsyncedUnlessTheSyncIsForced() {
+        startGame()
+        storeQuickPlayUser(1)
+        var (sdk, sync) = openSync()
+        val qp = AccountManager.getInstance().getUser()!!.userName
+        shown(sync, R.id.fragment_sync_skip, R.id.fragment_sync_skip_land).performClick()
+        waitFor { heard.syncCancel != null }
+        assertEquals("sync_cancel", heard.syncCancel!!.typeLogin)
+        assertEquals(qp, AccountManager.getInstance().getUser()!!.userName)
+        assertEquals(1, AccountManager.getInstance().getUser()!!.syncAccount.syncQP)
+        assertTrue(sdk.isFinishing)
+
+        heard.syncCancel = null
+        storeQuickPlayUser(2)
+        openSync().let { sdk = it.first; sync = it.second }
+        val forced = sdk.getString(R.string.pritelio_text_force_sync_account)
+        shown(sync, R.id.fragment_sync_skip, R.id.fragment_sync_skip_land).performClick()
+        idle()
+        assertEquals(forced, dialogText())
+        ShadowDialog.getLatestDialog().dismiss()
+        sdk.onBackPressed()
+        idle()
+        assertEquals(forced, dialogText())
+        assertFalse(sdk.isFinishing)
+        assertNull(heard.syncCancel)
+        assertTrue(sync.isShown)
+    }
+
+    @Test
+    fun autoLoginUsesAValidStoredTokenAndShowsTheFormForAnExpiredOne() {
+        startGame()
+        typeAndLogin(loginPage(openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }), "demo01", "123456")
+        waitFor { heard.login != null }
+        val stored = AccountManager.getInstance().getUser()!!
+
+        heard.login = null
+        val auto = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", false) }
+        waitFor { heard.login != null }
+        assertEquals("demo01", heard.login!!.user!!.userName)
+        assertEquals(stored.accessToken, heard.login!!.user!!.accessToken)
+        assertTrue(auto.isFinishing)
+        assertFalse(authOf(auto).requireView().findViewById<View>(R.id.fragment_auth_vpAuth).isShown)
+
+        openSdk { AccountManager.getInstance().logoutAte(it, true) }
+        waitFor { heard.logout }
+        AccountManager.getInstance().saveUser(stored)
+        heard.login = null
+        val expired = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", false) }
+        waitFor { heard.failCount == 1 }
+        loginPage(expired)
+        assertNull(heard.login)
+        assertFalse(expired.isFinishing)
+    }
+
+    @Test
+    fun loginScreenShowsNewsAndCloseAndSevenVersionTapsTurnOnDebugLogs() {
+        startGame()
+        AteGameSDK.setIsDebugEnabled(false)
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        loginPage(sdk)
+        val news = sdk.findViewById<TextView>(R.id.activity_ate_tv_news)
+        visible(news)
+        assertEquals("Tin tức", news.text.toString())
+        news.performClick()
+        assertEquals(server.url() + "news", webviewUrl())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        val version = sdk.findViewById<View>(R.id.activity_ate_tv_version)
+        repeat(7) { version.performClick() }
+        assertTrue(AteGameSDK.isDebugEnabled)
+
+        val close = sdk.findViewById<View>(R.id.activity_ate_ivClose)
+        visible(close)
+        close.performClick()
+        assertTrue(heard.cancel)
+        assertTrue(sdk.isFinishing)
+    }
+
+    @Test
+    fun policyLinkOpensThePolicyPage() {
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        val policy = loginPage(sdk).findViewById<View>(R.id.fragment_login_tv_policy)
+        visible(policy)
+        policy.performClick()
+        waitFor { ShadowDialog.getLatestDialog() is WebviewDialog }
+        assertEquals(server.url() + "policy", webviewUrl())
+    }
+
+    @Test
+    fun eyeShowsThePasswordAndRepeatedFailuresBringACaptchaThatRefusesAWrongAnswer() {
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        val login = loginPage(sdk)
+        val pass = login.findViewById<EditText>(R.id.fragment_login_ed_pass)
+        val eye = login.findViewById<View>(R.id.fragment_login_iv_eye)
+        visible(eye)
+        eye.performClick()
+        assertTrue(pass.transformationMethod is HideReturnsTransformationMethod)
+        eye.performClick()
+        assertTrue(pass.transformationMethod is PasswordTransformationMethod)
+
+        val captcha = login.findViewById<View>(R.id.fragment_auth_llCaptchar)
+        for (i in 1..11) {
+            assertFalse(captcha.isShown)
+            typeAndLogin(login, "demo01", "654321")
+            waitFor { heard.failCount == i }
+            idle()
+        }
+        assertTrue(captcha.isShown)
+        val capt = login.findViewById<EditText>(R.id.fragment_login_ed_capt)
+        capt.setText("x")
+        typeAndLogin(login, "demo01", "123456")
+        idle()
+        assertEquals(sdk.getString(R.string.pritelio_text_invalidate_captcha), capt.error?.toString())
+        Thread.sleep(300)
+        idle()
+        assertNull(heard.login)
+        assertEquals(11, heard.failCount)
     }
 }

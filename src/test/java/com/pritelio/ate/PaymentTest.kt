@@ -1,6 +1,9 @@
 package com.pritelio.ate
 
+import android.app.Activity
 import android.content.Intent
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.game.sqdl.main.MainActivity
@@ -305,6 +308,28 @@ class PaymentTest : AppTest() {
             assertNull(startedSdkScreen())
         } finally {
             off.stop()
+        }
+    }
+
+    @Test
+    fun theGooglePlayScreenOpensFromAnActivityAndFromBothKindsOfFragment() {
+        startGame()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = Fragment()
+        host.supportFragmentManager.beginTransaction().add(fragment, "game").commitNow()
+        val appHost = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val appFragment = android.app.Fragment()
+        appHost.fragmentManager.beginTransaction().add(appFragment, "game").commit()
+        appHost.fragmentManager.executePendingTransactions()
+        val order = object : AccountManager.CreateOrderIDCallback { override fun onCreateOrderID() = "F1" }
+
+        AccountManager.getInstance().showListIAPAte(main, "goi_20k", order, "1")
+        AccountManager.getInstance().paymentIAPAte(fragment, "goi_20k", "F2", "1")
+        AccountManager.getInstance().showListIAPAte(appFragment, "goi_20k", order, "1")
+
+        for (started in listOf(shadowOf(main), shadowOf(host), shadowOf(appHost)).map { it.nextStartedActivity }) {
+            assertEquals(AteGameActivity::class.java.name, started.component!!.className)
+            assertEquals("sdk-payment", (started.getSerializableExtra("request") as Request).action)
         }
     }
 }
