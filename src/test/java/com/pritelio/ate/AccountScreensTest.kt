@@ -1,6 +1,12 @@
 package com.pritelio.ate
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.MotionEvent
+import android.widget.RadioButton
+import com.pritelio.ate.constants.Constants
+import java.util.Calendar
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -421,5 +427,132 @@ class AccountScreensTest : AppTest() {
         idle()
         assertNull(heard.login)
         assertEquals(11, heard.failCount)
+    }
+
+    /** Taps the date field's calendar icon and answers its picker with the given date (month zero-based). */
+    private fun pickDate(field: EditText, year: Int, month: Int, day: Int): DatePickerDialog {
+        val icon = field.compoundDrawables[2]
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+            (field.width - field.paddingRight - icon.bounds.width() / 2).toFloat(), field.height / 2f, 0))
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        assertTrue(dialog.isShowing)
+        dialog.updateDate(year, month, day)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return dialog
+    }
+
+    @Test
+    fun registerRefusesEachBrokenFieldRuleAndCreatesNoAccount() {
+        val moreInfo = stubs.server.PublisherServer(kotlin.io.path.createTempFile(suffix = ".json").toFile().apply {
+            writeText(java.io.File("stubs/server/data.json").readText().replace("\"IsRequireMoreInfo\": 0", "\"IsRequireMoreInfo\": 1"))
+        }.path).also { it.start() }
+        Constants.BASE_URL = moreInfo.url()
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        val form = page(sdk, 2)
+        fun ed(id: Int) = form.findViewById<EditText>(id)
+        val dob = ed(R.id.fragment_register_ed_dob)
+        val dateId = ed(R.id.fragment_register_ed_date_id)
+        val latest = pickDate(dob, 2000, 0, 5).datePicker.maxDate
+        val format = java.text.SimpleDateFormat("dd/MM/yyyy")
+        assertEquals(format.format(Calendar.getInstance().apply { add(Calendar.YEAR, -18) }.time), format.format(latest))
+        assertEquals("05/01/2000", dob.text.toString())
+        pickDate(dateId, 2018, 1, 1)
+        assertEquals("01/02/2018", dateId.text.toString())
+
+        val name = newName()
+        val confirm = shown(form, R.id.fragment_register_ed_Confirmpass, R.id.fragment_register_portrait_ed_Confirmpass) as EditText
+        val good = linkedMapOf(ed(R.id.fragment_register_ed_account) to name, ed(R.id.fragment_register_ed_pass) to "secret1",
+            confirm to "secret1", ed(R.id.fragment_register_ed_email) to "$name@example.com",
+            ed(R.id.fragment_register_ed_phone) to "0912345678", ed(R.id.fragment_register_ed_fullname) to "Nguyen Van A",
+            dob to "05/01/2000", ed(R.id.fragment_register_ed_id) to "012345678", dateId to "01/02/2018",
+            ed(R.id.fragment_register_ed_address) to "Ha Noi")
+        good.keys.forEach { visible(it) }
+        fun submit(policy: Boolean = true, vararg bad: Pair<EditText, String>) {
+            good.forEach { (f, v) -> f.setText(v); f.error = null }
+            bad.forEach { (f, v) -> f.setText(v) }
+            form.findViewById<CheckBox>(R.id.fragment_register_ck_policy).isChecked = policy
+            form.findViewById<View>(R.id.fragment_register_tv_register).performClick()
+            idle()
+        }
+        val s = { id: Int -> sdk.getString(id) }
+        val rules = listOf(
+            ed(R.id.fragment_register_ed_account) to "" to s(R.string.pritelio_text_warning_empty_account),
+            ed(R.id.fragment_register_ed_account) to "abc12" to s(R.string.pritelio_text_warning_invalid_account1),
+            ed(R.id.fragment_register_ed_account) to "a".repeat(33) to s(R.string.pritelio_text_warning_invalid_account1),
+            ed(R.id.fragment_register_ed_account) to "Player01" to s(R.string.pritelio_text_warning_invalid_account2),
+            ed(R.id.fragment_register_ed_account) to "player_01" to s(R.string.pritelio_text_warning_invalid_account2),
+            ed(R.id.fragment_register_ed_pass) to "" to s(R.string.pritelio_text_warning_empty_pass),
+            ed(R.id.fragment_register_ed_pass) to "12345" to s(R.string.pritelio_text_warning_invalid_pass),
+            ed(R.id.fragment_register_ed_pass) to "p".repeat(33) to s(R.string.pritelio_text_warning_invalid_pass),
+            confirm to "secret2" to s(R.string.pritelio_text_invalid_confirm_pass),
+            ed(R.id.fragment_register_ed_email) to "" to s(R.string.pritelio_text_warning_empty_email),
+            ed(R.id.fragment_register_ed_email) to "$name@example" to s(R.string.pritelio_text_invalid_email),
+            ed(R.id.fragment_register_ed_phone) to "" to s(R.string.pritelio_text_warning_empty_phone),
+            ed(R.id.fragment_register_ed_phone) to "091234567" to s(R.string.pritelio_invalid_phone),
+            ed(R.id.fragment_register_ed_phone) to "1912345678" to s(R.string.pritelio_invalid_phone),
+            ed(R.id.fragment_register_ed_fullname) to "" to s(R.string.pritelio_text_warning_empty_fullname),
+            ed(R.id.fragment_register_ed_fullname) to "Nam A" to s(R.string.pritelio_text_warning_invalid_fullname),
+            dob to "" to s(R.string.pritelio_text_warning_empty_dob),
+            dob to "31/02/2000" to s(R.string.pritelio_text_invalid_dob),
+            ed(R.id.fragment_register_ed_id) to "" to s(R.string.pritelio_text_warning_empty_id),
+            dateId to "" to s(R.string.pritelio_text_warning_empty_date_id),
+            dateId to "2018-02-01" to s(R.string.pritelio_text_invalid_date_id),
+            ed(R.id.fragment_register_ed_address) to "" to s(R.string.pritelio_text_warning_empty_address))
+        for ((bad, message) in rules) {
+            submit(true, bad)
+            assertEquals("${bad.second} in ${sdk.resources.getResourceEntryName(bad.first.id)}", message, bad.first.error?.toString())
+        }
+        submit(false)
+        assertEquals(s(R.string.pritelio_text_warning_policy_privacy), ShadowToast.getTextOfLatestToast()?.toString())
+        Thread.sleep(300)
+        idle()
+        assertNull(heard.login)
+        assertNull(AccountManager.getInstance().getUser())
+
+        // The name is still free on the server: the good form now creates it, with the gender ticked.
+        form.findViewById<RadioButton>(R.id.fragment_register_rdo_female).isChecked = true
+        submit()
+        waitFor {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            heard.login != null
+        }
+        assertEquals(name, heard.login!!.user!!.userName)
+        assertEquals("2", heard.login!!.user!!.gender)
+        moreInfo.stop()
+    }
+
+    @Test
+    fun savePasswordFillsTheLoginFormNextTimeOnlyWhenTicked() {
+        startGame()
+        fun openLogin() = loginPage(openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) })
+        fun text(v: View, id: Int) = v.findViewById<EditText>(id).text.toString()
+        for (save in listOf(true, false)) {
+            val login = openLogin()
+            (shown(login, R.id.fragment_login_ck_save_pass, R.id.fragment_login_ck_save_pass_land) as CheckBox).isChecked = save
+            heard.login = null
+            typeAndLogin(login, "demo01", "123456")
+            waitFor { heard.login != null }
+            val next = openLogin()
+            assertEquals("demo01", text(next, R.id.fragment_login_ed_account))
+            assertEquals(if (save) "123456" else "", text(next, R.id.fragment_login_ed_pass))
+        }
+    }
+
+    @Test
+    fun loginPageLinksGoToRegisterAndBackToTheFirstPage() {
+        startGame()
+        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+        val login = loginPage(sdk)
+        val pager = pagerOf(sdk)
+        shown(login, R.id.fragment_login_tv_register, R.id.pritelio_login_register).performClick()
+        idle()
+        assertEquals(2, pager.currentItem)
+        pager.currentItem = 1
+        idle()
+        login.findViewById<View>(R.id.pritelio_login_back).performClick()
+        idle()
+        assertEquals(0, pager.currentItem)
     }
 }

@@ -85,6 +85,10 @@ val Fragment.fragment_register_rg_gender get() = RadioGroup::class.java.cast(fin
 
 val Fragment.fragment_register_rdo_male get() = RadioButton::class.java.cast(findView(R.id.fragment_register_rdo_male))
 
+val Fragment.fragment_register_rdo_female get() = RadioButton::class.java.cast(findView(R.id.fragment_register_rdo_female))
+
+val Fragment.fragment_register_rdo_other get() = RadioButton::class.java.cast(findView(R.id.fragment_register_rdo_other))
+
 val Fragment.fragment_register_ck_policy get() = CheckBox::class.java.cast(findView(R.id.fragment_register_ck_policy))
 
 val Fragment.fragment_register_tv_policy get() = TextView::class.java.cast(findView(R.id.fragment_register_tv_policy))

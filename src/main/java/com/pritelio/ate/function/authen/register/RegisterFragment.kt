@@ -714,7 +714,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
     }
 
     private fun getGender(): String {
-        return if (fragment_register_rdo_male.isChecked) "1" else if (fragment_register_rdo_male.isChecked) "2" else if (fragment_register_rdo_male.isChecked) "3" else ""
+        return if (fragment_register_rdo_male.isChecked) "1" else if (fragment_register_rdo_female.isChecked) "2" else if (fragment_register_rdo_other.isChecked) "3" else ""
     }
 
     private fun getSDKQuickPlay() {
