@@ -7,7 +7,11 @@ import android.content.pm.Signature
 import android.util.Base64
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.appsflyer.AppsFlyerLib
 import com.game.sqdl.main.MainActivity
+import com.pritelio.ate.utils.Utilities
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowLog
 import com.pritelio.ate.function.authen.AuthenPresenter
 import com.pritelio.ate.function.authen.register.RegisterPresenter
 import com.pritelio.ate.models.LoginResult
@@ -177,5 +181,17 @@ class OtherJobsTest : AppTest() {
             MessageDigest.getInstance("SHA-1").digest(cert), Base64.URL_SAFE or Base64.NO_PADDING
         )
         assertEquals(expected, AteGameSDK.getApplicationSignature(activity))
+    }
+
+    @Test
+    fun trackedEventsReachAppsFlyer() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppsFlyerLib.getInstance().setDebugLog(true)
+        Utilities.trackEventCount(main, "ate_login_success", JSONObject("""{"username":"demo01"}"""))
+        Utilities.trackEventRevenue(main, "r1", "ate_payment_success", "20000", JSONObject())
+
+        fun sent() = ShadowLog.getLogs().mapNotNull { Regex("sendTrackingWithEvent: (\\S+)").find(it.msg ?: "")?.groupValues?.get(1) }
+        waitFor { sent().size >= 2 }
+        assertEquals(setOf("ate_login_success", "ate_payment_success"), sent().toSet())
     }
 }
