@@ -96,14 +96,16 @@ class SocialLoginTest : AppTest() {
         return started
     }
 
-    private fun answerFacebook(sdk: AteGameActivity, fbId: String?) {
+    /** A Facebook token for [fbId]; with no id a cancel, or the error [error]. */
+    private fun answerFacebook(sdk: AteGameActivity, fbId: String?, error: String? = null) {
         val started = started(sdk, FacebookActivity::class.java.name)
         val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!
             .getParcelable<LoginClient.Request>("request")!!
-        val result = if (fbId == null) LoginClient.Result.createCancelResult(request, "User canceled log in.")
+        val result = if (error != null) LoginClient.Result.createErrorResult(request, error, null)
+        else if (fbId == null) LoginClient.Result.createCancelResult(request, "User canceled log in.")
         else LoginClient.Result.createTokenResult(request, AccessToken("fb-token-$fbId", FacebookSdk.getApplicationId(),
             fbId, request.permissions, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null))
-        shadowOf(sdk).receiveResult(started.intent, if (fbId == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+        shadowOf(sdk).receiveResult(started.intent, if (fbId == null && error == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             Intent().putExtra("com.facebook.LoginFragment:Result", result))
     }
 
@@ -202,13 +204,16 @@ class SocialLoginTest : AppTest() {
     }
 
     @Test
-    fun aCancelledFacebookAnswerShowsItsMessageAndTheButtonWorksAgain() {
+    fun aCancelledOrFailedFacebookAnswerShowsItsMessageAndTheButtonWorksAgain() {
         startGame()
         val sdk = openSdk("sdk-login")
         val first = page(sdk, 0)
         press(first, R.id.fragment_login_ll_fb)
         answerFacebook(sdk, null)
         waitFor { ShadowToast.getTextOfLatestToast()?.toString() == sdk.getString(R.string.pritelio_text_cancel_login_facebook) }
+        press(first, R.id.fragment_login_ll_fb)
+        answerFacebook(sdk, null, "Login failed")
+        waitFor { ShadowToast.getTextOfLatestToast()?.toString() == sdk.getString(R.string.pritelio_text_login_fb_failed) }
         assertNull(heard.login)
         press(first, R.id.fragment_login_ll_fb)
         assertNotNull(started(sdk, FacebookActivity::class.java.name))
