@@ -111,6 +111,17 @@ class GameAppTest : AppTest() {
     }
 
     @Test
+    fun theWaitLoopGivesUpAfterItsTimeout() {
+        val main = startMain()
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        ShadowLooper.idleMainLooper(1201, TimeUnit.SECONDS)
+        logInOnTheScreen(main)
+        waitFor { AccountManager.getInstance().getUser() != null }
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals("", TianxiSDK.ins().gameController.webUrl)
+    }
+
+    @Test
     fun backWithNoGamePageExits() {
         val main = startMain()
         main.onBackPressed()
