@@ -3,6 +3,12 @@ package com.pritelio.ate.api
 import android.os.Handler
 import android.os.Looper
 import com.pritelio.ate.AccountManager
+import com.pritelio.ate.AteGameSDK
+import com.pritelio.ate.api.request.PostRequest
+import com.pritelio.ate.constants.Constants
+import com.pritelio.ate.models.User
+import com.google.gson.Gson
+import org.json.JSONObject
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -36,6 +42,36 @@ open class BaseInteractor {
          */
         fun mainThreadCallback(block: () -> Unit) {
             Handler(Looper.getMainLooper()).post(block)
+        }
+
+        /**
+         * The fields every account call ends with.
+         */
+        internal fun PostRequest.addCommonFields(time: String, sign: String): PostRequest {
+            return addField("ClientOS", "android")
+                    .addField("RequestTime", time)
+                    .addField("ClientTimeRequest", time)
+                    .addField("Sign", sign)
+                    .addField("Enviroment", "production")
+                    .addField("VersionSDK", "1.0.0")
+                    .addField("PackageName", AteGameSDK.packageName)
+                    .addField("ClientIP", Constants.CLIENT_IP)
+                    .addField("MacAddress", Constants.MAC_ADDRESS)
+        }
+
+        /**
+         * Parses the reply on the worker thread, so a malformed reply also reaches the listener as
+         * an error. A reply whose "r" is not an object carries no user, and its "m" becomes the
+         * error.
+         */
+        internal fun postUser(response: String, listener: (User?, Exception?) -> Unit) {
+            val resObj = JSONObject(response)
+            val result = resObj.optJSONObject("r")
+            val user = if (result == null) null else Gson().fromJson(result.toString(), User::class.java)
+            val error = if (user == null) Exception(resObj.optString("m")) else null
+            mainThreadCallback {
+                listener.invoke(user, error)
+            }
         }
     }
 }
