@@ -1,9 +1,10 @@
 package testsupport
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
-import com.facebook.FacebookSdk
 import com.pritelio.ate.AccountManager
 import com.pritelio.ate.AteGameSDK
 import com.pritelio.ate.constants.Constants
@@ -12,14 +13,15 @@ import com.tianxi.txsdk.TianxiSDK
 import com.tianxi.txsdk.frags.FragmentManager
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.PublisherServer
 
 /**
  * Every test runs as a new start of the app against the publisher's server stand-in: the singletons
- * that a real process would not keep are reset, and the Facebook SDK is initialised as its content
- * provider does on a device.
+ * that a real process would not keep are reset, and the manifest's content providers (Facebook's
+ * init provider) are created as Android creates them at start.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -45,7 +47,11 @@ abstract class AppTest {
         // Android grants these normal permissions at install.
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
     }
 
     private fun reset(c: Class<*>, field: String, value: Any?) {

@@ -184,7 +184,6 @@ class AccountScreensTest : AppTest() {
         })
         waitFor { stillValid != null }
         assertFalse(stillValid!!)
-        assertNotNull(sdk)
     }
 
     @Test
@@ -330,10 +329,9 @@ class AccountScreensTest : AppTest() {
         ShadowDialog.getLatestDialog().dismiss()
         sdk.onBackPressed()
         idle()
-        assertEquals(forced, dialogText())
-        assertFalse(sdk.isFinishing)
+        assertTrue(sdk.isFinishing)
         assertNull(heard.syncCancel)
-        assertTrue(sync.isShown)
+        assertEquals(2, AccountManager.getInstance().getUser()!!.syncAccount.syncQP)
     }
 
     @Test

@@ -163,8 +163,19 @@ class PaymentTest : AppTest() {
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
+    /** Runs [test] against a server stand-in started from a data file kept among the tests. */
+    private fun withServer(dataFile: String, test: () -> Unit) {
+        val other = PublisherServer(dataFile)
+        Constants.BASE_URL = other.start()
+        try {
+            test()
+        } finally {
+            other.stop()
+        }
+    }
+
     @Test
-    fun walletPaymentChargesTheWalletAndSendsAShortWalletToGooglePlay() {
+    fun walletPaymentChargesTheWalletAndSendsAShortWalletToGooglePlay() = withServer("src/test/resources/funded-wallet.json") {
         startGame()
         logIn(newName(), "secret1", register = true)
         val results = walletCallback()
@@ -230,7 +241,7 @@ class PaymentTest : AppTest() {
     }
 
     @Test
-    fun walletScreenChargesTheWalletAndCheckScreenReturnsTheCheck() {
+    fun walletScreenChargesTheWalletAndCheckScreenReturnsTheCheck() = withServer("src/test/resources/funded-wallet.json") {
         startGame()
         val results = walletCallback()
         fun wallet(order: String, token: String, amount: String) = sdkScreen("sdk-payment-ate",
@@ -295,20 +306,14 @@ class PaymentTest : AppTest() {
     }
 
     @Test
-    fun gamePaymentWithIapCheckOffPaysFromTheWallet() {
-        val off = PublisherServer("src/test/resources/iap-off.json")
-        Constants.BASE_URL = off.start()
-        try {
-            startGame()
-            logIn(newName(), "secret1", register = true)
-            val results = walletCallback()
-            (TianxiSDK.ins().third.proxy as VietnamProxy).startPay(payInfo)
-            waitFor { results.isNotEmpty() }
-            assertEquals(listOf<Any?>(true), results)
-            assertNull(startedSdkScreen())
-        } finally {
-            off.stop()
-        }
+    fun gamePaymentWithIapCheckOffPaysFromTheWallet() = withServer("src/test/resources/iap-off.json") {
+        startGame()
+        logIn(newName(), "secret1", register = true)
+        val results = walletCallback()
+        (TianxiSDK.ins().third.proxy as VietnamProxy).startPay(payInfo)
+        waitFor { results.isNotEmpty() }
+        assertEquals(listOf<Any?>(true), results)
+        assertNull(startedSdkScreen())
     }
 
     @Test

@@ -139,6 +139,8 @@ class GameAppTest : AppTest() {
         assertEquals(AteGameActivity::class.java.name, intent.component!!.className)
         val sdk = Robolectric.buildActivity(AteGameActivity::class.java, intent).setup().get()
         val auth = sdk.supportFragmentManager.fragments.filterIsInstance<AuthFragment>().single()
+        // The pager and its pages come once the screen has fetched the config.
+        waitFor { auth.childFragmentManager.fragments.any { it is LoginFragment } }
         val login = auth.childFragmentManager.fragments.filterIsInstance<LoginFragment>().single().requireView()
         login.findViewById<EditText>(R.id.fragment_login_ed_account).setText("demo01")
         login.findViewById<EditText>(R.id.fragment_login_ed_pass).setText(password)

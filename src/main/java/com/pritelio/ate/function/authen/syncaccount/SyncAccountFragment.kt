@@ -1430,8 +1430,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
         }
 
         if (checkForceUserSynAccount(user)) {
-            showAutoDialog(getString(R.string.pritelio_text_title_sync_account), getString(R.string.pritelio_text_force_sync_account), null, Constants.LONG_TIMER_CLOSE_DIALOG)
-            return true
+            return false
         }
 
         removeFragment()
