@@ -34,22 +34,10 @@ class AuthenApi : BaseInteractor() {
                          time: String,
                          sign: String,
                          listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("UserName", userName)
-                            .addField("Password", password)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("UserName", userName)
+                        .addField("Password", password)
+                        .addField("DeviceID", deviceID)
             }
         }
 
@@ -59,20 +47,8 @@ class AuthenApi : BaseInteractor() {
                                 time: String,
                                 sign: String,
                                 listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("DeviceID", deviceID)
             }
         }
 
@@ -84,22 +60,10 @@ class AuthenApi : BaseInteractor() {
                              time: String,
                              sign: String,
                              listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("FacebookID", facebookID)
-                            .addField("FacebookToken", facebookAccessToken)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("FacebookID", facebookID)
+                        .addField("FacebookToken", facebookAccessToken)
+                        .addField("DeviceID", deviceID)
             }
         }
 
@@ -111,22 +75,10 @@ class AuthenApi : BaseInteractor() {
                            time: String,
                            sign: String,
                            listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("GoogleID", googleID)
-                            .addField("GoogleToken", googleTokenID)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("GoogleID", googleID)
+                        .addField("GoogleToken", googleTokenID)
+                        .addField("DeviceID", deviceID)
             }
         }
 
@@ -181,30 +133,18 @@ class AuthenApi : BaseInteractor() {
                         time: String,
                         sign: String,
                         listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("UserName", userName)
-                            .addField("Password", password)
-                            .addField("Phone", primaryMobile)
-                            .addField("FullName", displayName)
-                            .addField("Email", email)
-                            .addField("Birthday", dob)
-                            .addField("IDCard", cardID)
-                            .addField("IDCardDate", dateCard)
-                            .addField("Address", address)
-                            .addField("Gender", gender)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("UserName", userName)
+                        .addField("Password", password)
+                        .addField("Phone", primaryMobile)
+                        .addField("FullName", displayName)
+                        .addField("Email", email)
+                        .addField("Birthday", dob)
+                        .addField("IDCard", cardID)
+                        .addField("IDCardDate", dateCard)
+                        .addField("Address", address)
+                        .addField("Gender", gender)
+                        .addField("DeviceID", deviceID)
             }
         }
     }

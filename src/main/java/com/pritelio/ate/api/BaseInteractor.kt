@@ -60,6 +60,33 @@ open class BaseInteractor {
         }
 
         /**
+         * Posts an account form to "$domainAPI/$linkAPI" off the main thread: AppKey, the call's
+         * own [fields], then the common ones. The reply's user, or the error, reaches the listener
+         * on the main thread.
+         */
+        internal fun postUserForm(linkAPI: String,
+                                  time: String,
+                                  sign: String,
+                                  listener: (User?, Exception?) -> Unit,
+                                  fields: PostRequest.() -> PostRequest) {
+            submitSubTask {
+                try {
+                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
+                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                            .addField("AppKey", AteGameSDK.appKey)
+                            .fields()
+                            .addCommonFields(time, sign)
+                            .execute()
+                    postUser(response, listener)
+                } catch (ex: Exception) {
+                    mainThreadCallback {
+                        listener.invoke(null, ex)
+                    }
+                }
+            }
+        }
+
+        /**
          * Parses the reply on the worker thread, so a malformed reply also reaches the listener as
          * an error. A reply whose "r" is not an object carries no user, and its "m" becomes the
          * error.

@@ -1,7 +1,5 @@
 package com.pritelio.ate.api
 
-import com.pritelio.ate.AteGameSDK
-import com.pritelio.ate.api.request.PostRequest
 import com.pritelio.ate.models.User
 
 /**
@@ -45,32 +43,20 @@ class SynQuickDeviceApi : BaseInteractor() {
                               time: String,
                               sign: String,
                               listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("TypeSync", typeSync)
-                            .addField("AccessToken", accessToken)
-                            .addField("UserName", userName)
-                            .addField("Password", password)
-                            .addField("Email", email)
-                            .addField("Phone", primaryMobile)
-                            .addField("FullName", displayName)
-                            .addField("Birthday", dob)
-                            .addField("IDCard", cardID)
-                            .addField("IDCardDate", dateCard)
-                            .addField("Address", address)
-                            .addField("Gender", gender)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("TypeSync", typeSync)
+                        .addField("AccessToken", accessToken)
+                        .addField("UserName", userName)
+                        .addField("Password", password)
+                        .addField("Email", email)
+                        .addField("Phone", primaryMobile)
+                        .addField("FullName", displayName)
+                        .addField("Birthday", dob)
+                        .addField("IDCard", cardID)
+                        .addField("IDCardDate", dateCard)
+                        .addField("Address", address)
+                        .addField("Gender", gender)
+                        .addField("DeviceID", deviceID)
             }
         }
 
@@ -82,22 +68,10 @@ class SynQuickDeviceApi : BaseInteractor() {
                                     time: String,
                                     sign: String,
                                     listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("GoogleID", googleID)
-                            .addField("GoogleToken", googleTokenID)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("GoogleID", googleID)
+                        .addField("GoogleToken", googleTokenID)
+                        .addField("DeviceID", deviceID)
             }
         }
 
@@ -109,22 +83,10 @@ class SynQuickDeviceApi : BaseInteractor() {
                                       time: String,
                                       sign: String,
                                       listener: (User?, Exception?) -> Unit) {
-            submitSubTask {
-                try {
-                    val response = PostRequest("$domainAPI/$linkAPI", "UTF-8")
-                            .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                            .addField("AppKey", AteGameSDK.appKey)
-                            .addField("FacebookID", facebookID)
-                            .addField("FacebookToken", facebookAccessToken)
-                            .addField("DeviceID", deviceID)
-                            .addCommonFields(time, sign)
-                            .execute()
-                    postUser(response, listener)
-                } catch (ex: Exception) {
-                    mainThreadCallback {
-                        listener.invoke(null, ex)
-                    }
-                }
+            postUserForm(linkAPI, time, sign, listener) {
+                addField("FacebookID", facebookID)
+                        .addField("FacebookToken", facebookAccessToken)
+                        .addField("DeviceID", deviceID)
             }
         }
     }
