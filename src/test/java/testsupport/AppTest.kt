@@ -40,6 +40,7 @@ abstract class AppTest {
         reset(AteGameSDK::class.java, "sdkInitialized", false)
         reset(AteGameSDK::class.java, "instance", null)
         reset(AteGameSDK::class.java, "isTracking", false)
+        AteGameSDK.isShowPopup = false
         reset(AccountManager::class.java, "sInstance", null)
         reset(TianxiSDK::class.java, "ins", null)
         reset(FragmentManager::class.java, "ins", null)

@@ -639,6 +639,7 @@ class AccountManager private constructor() {
     fun paymentIAPAte(fragment: Fragment, productId: String, orderId: String, serverId: String,
                       roldID: String = "", roleName: String = "",
                       otherData: String = "", continuePayment : Boolean = true){
+        typePayment = 3
         val paramsIAP = ParamsIAP(
             productId,
             orderId,
@@ -653,6 +654,7 @@ class AccountManager private constructor() {
     fun paymentIAPAte(fragment: android.app.Fragment, productId: String, orderId: String, serverId: String,
                       roldID: String = "", roleName: String = "",
                       otherData: String = "", continuePayment : Boolean = true){
+        typePayment = 3
         val paramsIAP = ParamsIAP(
             productId,
             orderId,
@@ -677,6 +679,8 @@ class AccountManager private constructor() {
                     )
                     val request = Request("sdk-payment-ate", false, paramsIAPCheck)
                     AteGameActivity().getIAPCheck(paramsIAPCheck)
+                } else {
+                    iapCheckCallback?.onIAPCheckFail(error)
                 }
             }
         })

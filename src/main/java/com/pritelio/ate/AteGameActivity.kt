@@ -393,24 +393,22 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
     }
 
     override fun onDialogClose() {
-        // finish() does not end the activity at once, so the cancel callbacks below still run.
-        setResult(Activity.RESULT_CANCELED, this.getIntent())
-        finish()
-
         // A payment flow reports cancel through paymentCallback and auth flows report it through
         // authenListener.
-        if (action == "sdk-payment") {
+        if (action == "sdk-payment" || action == "sdk-force-payment") {
             AccountManager.instance?.getPaymentCallback()?.onCancel()
         } else {
             val fragment =
                 supportFragmentManager.findFragmentById(R.id.fragment_auth_frContainer)
             if (fragment is SyncAccountFragment) {
-                // When the sync is forced, a dialog is shown instead of reporting a cancel.
+                // When the sync is forced, a dialog is shown instead of reporting a cancel, and
+                // the screen stays open.
                 if (fragment.checkForceUserSynAccount(fragment.user)) {
                     showAutoDialog(getString(R.string.pritelio_text_title_sync_account)
                         , getString(R.string.pritelio_text_force_sync_account)
                         , null,
                         Constants.LONG_TIMER_CLOSE_DIALOG)
+                    return
                 } else {
                     AccountManager.instance?.authenListener?.onCancel()
                     AccountManager.instance?.authenListener?.onSyncCancel(null)
@@ -419,6 +417,8 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
                 AccountManager.instance?.authenListener?.onCancel()
             }
         }
+        setResult(Activity.RESULT_CANCELED, this.getIntent())
+        finish()
     }
 
     override fun onSyncCancel(res: User?) {
@@ -452,6 +452,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
             } else {
                 val listener = object : DialogListener {
                     override fun onDimiss() {
+                        AccountManager.instance?.authenListener?.onSyncSuccess(loginResult)
                         finish()
                     }
                 }

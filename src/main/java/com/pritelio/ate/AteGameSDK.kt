@@ -205,7 +205,7 @@ class AteGameSDK private constructor(
         try {
             ProviderInstaller.installIfNeeded(context)
             val sslContext: SSLContext
-            sslContext = SSLContext.getInstance("TSLv1.2")
+            sslContext = SSLContext.getInstance("TLSv1.2")
             sslContext.init(null, null, null)
             sslContext.createSSLEngine()
         } catch (ignored: Exception) {
@@ -461,14 +461,14 @@ class AteGameSDK private constructor(
             config?.let {
                 urlIAP = it.URL_IAP_Track
                 // A relative path is joined to domainApi with a slash. For example, domainApi "D"
-                // with path "p" gives "D/p".
-                if(!urlIAP.startsWith("http")) urlIAP = "${it.domainApi}/$urlIAP"
+                // with path "p" gives "D/p". An empty path stays empty.
+                if(urlIAP.isNotEmpty() && !urlIAP.startsWith("http")) urlIAP = "${it.domainApi}/$urlIAP"
             }
             // The previous configs are consulted only when the current ones produce an empty URL.
             if (urlIAP.isEmpty()) {
                 AccountManager.getInstance().previousConfigs?.let {
                     urlIAP = it.URL_IAP_Track
-                    if(!urlIAP.startsWith("http")) urlIAP = "${it.domainApi}/$urlIAP"
+                    if(urlIAP.isNotEmpty() && !urlIAP.startsWith("http")) urlIAP = "${it.domainApi}/$urlIAP"
                 }
             }
             if (urlIAP.isEmpty()) return

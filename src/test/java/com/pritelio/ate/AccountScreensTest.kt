@@ -2,6 +2,7 @@ package com.pritelio.ate
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.provider.Settings
 import android.content.DialogInterface
 import android.view.MotionEvent
 import android.widget.RadioButton
@@ -24,6 +25,7 @@ import android.webkit.WebView
 import com.google.gson.Gson
 import com.pritelio.ate.base.WebviewDialog
 import com.pritelio.ate.function.authen.syncaccount.SyncAccountFragment
+import com.pritelio.ate.function.payment.PaymentFragment
 import com.pritelio.ate.models.LoginResult
 import com.pritelio.ate.models.User
 import org.junit.Assert.assertEquals
@@ -146,21 +148,25 @@ class AccountScreensTest : AppTest() {
     @Test
     fun quickPlayLogsInByDeviceAndOpensTheSyncScreen() {
         startGame()
-        val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
-        val first = page(sdk, 0)
-        visible(first.findViewById(R.id.fragment_login_ll_qp))
-        first.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
-        first.findViewById<View>(R.id.fragment_login_ll_qp).performClick()
+        // The first page and the login page both offer quick play.
+        for (index in 0..1) {
+            heard.login = null
+            val sdk = openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }
+            val first = page(sdk, index)
+            visible(first.findViewById(R.id.fragment_login_ll_qp))
+            first.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
+            first.findViewById<View>(R.id.fragment_login_ll_qp).performClick()
 
-        waitFor { heard.login != null }
-        val user = heard.login!!.user!!
-        assertTrue(user.userName!!.startsWith("QP"))
-        assertEquals(user.accessToken, AccountManager.getInstance().getUser()!!.accessToken)
-        waitFor { sdk.supportFragmentManager.fragments.any { it is SyncAccountFragment } }
-        val sync = sdk.supportFragmentManager.fragments.first { it is SyncAccountFragment }.requireView()
-        listOf(R.id.fragment_sync_account_ed_account, R.id.fragment_sync_account_ed_pass,
-            R.id.fragment_sync_account_tv_sync).forEach { assertTrue(sync.findViewById<View>(it).isShown) }
-        assertFalse(sdk.isFinishing)
+            waitFor { heard.login != null }
+            val user = heard.login!!.user!!
+            assertTrue(user.userName!!.startsWith("QP"))
+            assertEquals(user.accessToken, AccountManager.getInstance().getUser()!!.accessToken)
+            waitFor { sdk.supportFragmentManager.fragments.any { it is SyncAccountFragment } }
+            val sync = sdk.supportFragmentManager.fragments.first { it is SyncAccountFragment }.requireView()
+            listOf(R.id.fragment_sync_account_ed_account, R.id.fragment_sync_account_ed_pass,
+                R.id.fragment_sync_account_tv_sync).forEach { assertTrue(sync.findViewById<View>(it).isShown) }
+            assertFalse(sdk.isFinishing)
+        }
     }
 
     @Test
@@ -281,17 +287,21 @@ class AccountScreensTest : AppTest() {
         return sdk to sync
     }
 
+    private fun submitSync(sync: View, name: String) {
+        sync.findViewById<EditText>(R.id.fragment_sync_account_ed_account).setText(name)
+        sync.findViewById<EditText>(R.id.fragment_sync_account_ed_pass).setText("secret1")
+        listOf(R.id.fragment_sync_account_ed_Confirmpass, R.id.fragment_sync_account_portrait_ed_Confirmpass)
+            .map { sync.findViewById<EditText>(it) }.filter { it.isShown }.forEach { it.setText("secret1") }
+        sync.findViewById<View>(R.id.fragment_sync_account_tv_sync).performClick()
+    }
+
     @Test
     fun syncLinksTheQuickPlayAccountToANewNameThatThenLogsIn() {
         startGame()
         storeQuickPlayUser(1)
         val (sdk, sync) = openSync()
         val name = newName()
-        sync.findViewById<EditText>(R.id.fragment_sync_account_ed_account).setText(name)
-        sync.findViewById<EditText>(R.id.fragment_sync_account_ed_pass).setText("secret1")
-        listOf(R.id.fragment_sync_account_ed_Confirmpass, R.id.fragment_sync_account_portrait_ed_Confirmpass)
-            .map { sync.findViewById<EditText>(it) }.filter { it.isShown }.forEach { it.setText("secret1") }
-        sync.findViewById<View>(R.id.fragment_sync_account_tv_sync).performClick()
+        submitSync(sync, name)
 
         waitFor { heard.sync != null }
         assertEquals(name, heard.sync!!.user!!.userName)
@@ -304,6 +314,21 @@ class AccountScreensTest : AppTest() {
         typeAndLogin(loginPage(openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }), name, "secret1")
         waitFor { heard.login != null }
         assertEquals(name, heard.login!!.user!!.userName)
+    }
+
+    @Test
+    fun withThePopupOnASyncIsReportedWhenItsDialogCloses() {
+        startGame()
+        storeQuickPlayUser(1)
+        AteGameSDK.isShowPopup = true
+        val (sdk, sync) = openSync()
+        submitSync(sync, newName())
+        waitFor { dialogText() != null }
+        assertNull(heard.sync)
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        assertEquals("sync_success", heard.sync!!.typeLogin)
+        assertTrue(sdk.isFinishing)
     }
 
     @Test
@@ -326,6 +351,11 @@ class AccountScreensTest : AppTest() {
         shown(sync, R.id.fragment_sync_skip, R.id.fragment_sync_skip_land).performClick()
         idle()
         assertEquals(forced, dialogText())
+        ShadowDialog.getLatestDialog().dismiss()
+        sdk.findViewById<View>(R.id.activity_ate_ivClose).performClick()
+        idle()
+        assertEquals(forced, dialogText())
+        assertFalse(sdk.isFinishing)
         ShadowDialog.getLatestDialog().dismiss()
         sdk.onBackPressed()
         idle()
@@ -358,6 +388,27 @@ class AccountScreensTest : AppTest() {
         loginPage(expired)
         assertNull(heard.login)
         assertFalse(expired.isFinishing)
+    }
+
+    @Test
+    fun paymentWithAnExpiredTokenShowsTheFormAndStopsForAnotherAccountThatSkipsItsSync() {
+        startGame()
+        Settings.Secure.putString(game.contentResolver, Settings.Secure.ANDROID_ID, newName())
+        typeAndLogin(loginPage(openSdk { AccountManager.getInstance().logInAte(it, "sdk-login", true) }), "demo01", "123456")
+        waitFor { heard.login != null }
+        val stored = AccountManager.getInstance().getUser()!!
+        openSdk { AccountManager.getInstance().logoutAte(it, true) }
+        waitFor { heard.logout }
+        AccountManager.getInstance().saveUser(stored)
+
+        val pay = openSdk { AccountManager.getInstance().paymentIAPAte(it, "goi_20k", "E1", "3") }
+        val first = page(pay, 0)
+        first.findViewById<CheckBox>(R.id.fragment_login_ck_policy).isChecked = true
+        first.findViewById<View>(R.id.fragment_login_ll_qp).performClick()
+        shown(fragmentView(pay, SyncAccountFragment::class.java), R.id.fragment_sync_skip, R.id.fragment_sync_skip_land).performClick()
+        idle()
+        assertEquals(pay.getString(R.string.pritelio_text_unknown_error), ShadowToast.getTextOfLatestToast()?.toString())
+        assertFalse(pay.supportFragmentManager.fragments.any { it is PaymentFragment })
     }
 
     @Test

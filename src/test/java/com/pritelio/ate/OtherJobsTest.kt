@@ -10,7 +10,17 @@ import androidx.appcompat.app.AlertDialog
 import com.appsflyer.AppsFlyerLib
 import com.game.sqdl.main.MainActivity
 import com.pritelio.ate.utils.Utilities
+import org.json.JSONException
 import org.json.JSONObject
+import com.google.gson.Gson
+import com.pritelio.ate.api.ConfigApi
+import com.pritelio.ate.api.ForgotPasswordApi
+import com.pritelio.ate.api.PaymentApi
+import com.pritelio.ate.api.UserApi
+import com.pritelio.ate.constants.Constants
+import com.pritelio.ate.models.Configs
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.robolectric.shadows.ShadowLog
 import com.pritelio.ate.function.authen.AuthenPresenter
 import com.pritelio.ate.function.authen.register.RegisterPresenter
@@ -167,6 +177,36 @@ class OtherJobsTest : AppTest() {
         answers.removeAt(0).let {
             assertFalse(it.first)
             assertNull(it.second)
+        }
+    }
+
+    @Test
+    fun aServerPageThatIsNotJsonReachesEveryListenerAsAnError() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use { it.write("<html>502 Bad Gateway</html>".toByteArray()) }
+        }
+        page.start()
+        try {
+            Constants.BASE_URL = "http://127.0.0.1:${page.address.port}/"
+            startGame()
+            AccountManager.getInstance().configs = Gson().fromJson("""{"DomainApi":"${Constants.BASE_URL}api"}""", Configs::class.java)
+            val errors = mutableListOf<Exception?>()
+            val listener = { _: Any?, e: Exception? -> errors.add(e); Unit }
+            ConfigApi.getConfig("d", "t", "s", listener)
+            ConfigApi.trackerIAP("[]", "d", "android", "ip", Constants.BASE_URL + "track", "t", "s", listener)
+            ForgotPasswordApi.getForgotPassword("a@example.com", "d", "lost", "t", "s", listener)
+            UserApi.getUserByAccessToken("tok", "d", "user", "t", "s", listener)
+            PaymentApi.getListDefinePackage("tok", "d", "packages", "t", "s", listener)
+            PaymentApi.getCreateTrans("tok", "p", "3", "d", null, "trans", "t", "s", listener)
+            PaymentApi.getChargeToGame("tok", "T1", "p", "GPA", "pid", "sig", "{}", "O1", "3", "r1", "Hero", "android", "d", "", "charge", "t", "s", listener)
+            PaymentApi.payFromWallet("tok", "p", "O1", null, "3", "d", "20000", "wallet", "t", "s", listener)
+            PaymentApi.checkIAP_API("check", listener)
+            waitFor { errors.size == 9 }
+            assertTrue(errors.all { it is JSONException })
+        } finally {
+            page.stop(0)
         }
     }
 

@@ -77,7 +77,7 @@ class PaymentTest : AppTest() {
         AccountManager.getInstance().setPaymentCallback(object : AccountManager.PaymentCallback {
             override fun onPaymentSuccess(chargeToGameResult: IAPGameResult?) { paid.add(chargeToGameResult) }
             override fun onPaymentFail(e: String?) { fails.add(e) }
-            override fun onCancel() {}
+            override fun onCancel() { fails.add("cancel") }
         })
         return fails
     }
@@ -100,7 +100,7 @@ class PaymentTest : AppTest() {
     }
 
     /** Records the IAP check results and passes them on to the game. */
-    private fun checkCallback(): MutableList<Pair<IAPChecksResult?, ParamsPaymentATE?>> {
+    private fun checkCallback(refused: MutableList<String?> = mutableListOf()): MutableList<Pair<IAPChecksResult?, ParamsPaymentATE?>> {
         val game = AccountManager.getInstance().getIAPCheckCallback()!!
         val checks = mutableListOf<Pair<IAPChecksResult?, ParamsPaymentATE?>>()
         AccountManager.getInstance().setIAPCheckCallback(object : AccountManager.IAPCheckCallback {
@@ -108,7 +108,7 @@ class PaymentTest : AppTest() {
                 checks.add(iAPChecksResult to params)
                 game.onIAPCheckSuccess(iAPChecksResult, params)
             }
-            override fun onIAPCheckFail(e: String?) { game.onIAPCheckFail(e) }
+            override fun onIAPCheckFail(e: String?) { refused.add(e); game.onIAPCheckFail(e) }
         })
         return checks
     }
@@ -138,9 +138,12 @@ class PaymentTest : AppTest() {
     @Test
     fun gamePaymentChecksIapAndOpensGooglePlayForGame22() {
         startGame()
-        logIn("demo01", "123456")
-        val checks = checkCallback()
+        val refused = mutableListOf<String?>()
+        val checks = checkCallback(refused)
         val proxy = TianxiSDK.ins().third.proxy as VietnamProxy
+        proxy.startPay(payInfo)
+        assertEquals(listOf<String?>("Chưa đăng nhập"), refused)
+        logIn("demo01", "123456")
 
         proxy.startPay("not a json order")
         proxy.startPay(payInfo)
@@ -202,9 +205,12 @@ class PaymentTest : AppTest() {
         val fails = paymentCallback()
         val noToken = Intent(main, AteGameActivity::class.java)
             .putExtra("request", Request("sdk-force-payment", false, ParamsIAP("goi_20k", "F1", "3")))
-        Robolectric.buildActivity(AteGameActivity::class.java, noToken).setup()
+        val noTokenScreen = Robolectric.buildActivity(AteGameActivity::class.java, noToken).setup().get()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(main.getString(R.string.pritelio_text_payment_error)), fails)
+        noTokenScreen.findViewById<android.view.View>(R.id.activity_ate_ivClose).performClick()
+        assertEquals(listOf(main.getString(R.string.pritelio_text_payment_error), "cancel"), fails)
+        fails.remove("cancel")
 
         logIn("demo01", "123456")
         AccountManager.getInstance().forcePaymentIAPAte(main, "goi_20k", "F2", "3", "r1", "Hero")
@@ -330,6 +336,7 @@ class PaymentTest : AppTest() {
 
         AccountManager.getInstance().showListIAPAte(main, "goi_20k", order, "1")
         AccountManager.getInstance().paymentIAPAte(fragment, "goi_20k", "F2", "1")
+        assertEquals(3, AccountManager.getInstance().typePayment)
         AccountManager.getInstance().showListIAPAte(appFragment, "goi_20k", order, "1")
 
         for (started in listOf(shadowOf(main), shadowOf(host), shadowOf(appHost)).map { it.nextStartedActivity }) {

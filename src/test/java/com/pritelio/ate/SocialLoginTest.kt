@@ -109,11 +109,11 @@ class SocialLoginTest : AppTest() {
             Intent().putExtra("com.facebook.LoginFragment:Result", result))
     }
 
-    /** A signed-in Google account, or (no id) the sign-in's failure status. */
-    private fun answerGoogle(sdk: AteGameActivity, ggId: String?) {
+    /** A signed-in Google account (without an id token if [idToken] is false), or (no id) the sign-in's failure status. */
+    private fun answerGoogle(sdk: AteGameActivity, ggId: String?, idToken: Boolean = true) {
         val started = started(sdk, "com.google.android.gms.auth.api.signin.internal.SignInHubActivity")
         val data = if (ggId == null) Intent().putExtra("googleSignInStatus", Status(12500))
-        else Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(ggId, "gg-token-$ggId", "$ggId@gmail.com",
+        else Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(ggId, if (idToken) "gg-token-$ggId" else null, "$ggId@gmail.com",
             "G $ggId", null, null, null, 0L, "obf$ggId", emptySet()))
         shadowOf(sdk).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
@@ -196,8 +196,11 @@ class SocialLoginTest : AppTest() {
     }
 
     @Test
-    fun googleOnTheSyncScreenLinksTheQuickPlayAccount() {
+    fun googleOnTheSyncScreenLinksTheQuickPlayAccountAndWorksAgainAfterAnAnswerWithNoToken() {
         val (sdk, qp) = openSyncScreen()
+        press(syncPage(sdk), R.id.fragment_sync_account_ll_gg)
+        answerGoogle(sdk, newName(), idToken = false)
+        waitFor { ShadowToast.getTextOfLatestToast()?.toString() == sdk.getString(R.string.pritelio_text_login_google_failed) }
         press(syncPage(sdk), R.id.fragment_sync_account_ll_gg)
         answerGoogle(sdk, newName())
         assertSynced(sdk, qp, "google")

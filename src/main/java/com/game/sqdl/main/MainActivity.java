@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         View mDecorView = getWindow().getDecorView();
 
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            mDecorView.setSystemUiVisibility(View.GONE);
+            mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             int uiOptions =

@@ -143,6 +143,9 @@ public class VietnamProxy implements IThirdProxy {
             MyLogger.i("游戏已经登录帐号...");
             controller.thirdSDKLoginResult(loginUser);
         } else {
+            // 每次登录重新等待：清除上次失败的状态和已用掉的超时
+            loginState = 0;
+            loginTimeout = 1200;
             String serverId = "";
             callSDKLogin(serverId);
             checkLoginState();

@@ -40,15 +40,15 @@ class ConfigApi : BaseInteractor() {
                             .addField("ClientIP", Constants.CLIENT_IP)
                             .addField("MacAddress", Constants.MAC_ADDRESS)
                             .execute()
+                    // The value under "r" is decoded by Gson into Configs; a body with no "r"
+                    // key makes getString throw JSONException.
+                    val config = Gson().fromJson(JSONObject(response).getString("r"), Configs::class.java)
                     mainThreadCallback {
-                        // The value under "r" is decoded by Gson into Configs; a body with no "r"
-                        // key makes getString throw JSONException.
-                        val config = Gson().fromJson(JSONObject(response).getString("r"), Configs::class.java)
                         listener.invoke(config, null)
                     }
                 } catch (ex: Exception) {
-                    // Any exception while building or executing the request reaches the listener
-                    // as (null, ex) through the main-thread callback.
+                    // Any exception while building, executing or parsing the request reaches the
+                    // listener as (null, ex) through the main-thread callback.
                     mainThreadCallback {
                         listener.invoke(null, ex)
                     }
@@ -85,8 +85,8 @@ class ConfigApi : BaseInteractor() {
                             .addField("ClientOS", clientOS)
                             .execute()
                     // The reply is decoded into Configs from "r" in the same way as in getConfig.
+                    val config = Gson().fromJson(JSONObject(response).getString("r"), Configs::class.java)
                     mainThreadCallback {
-                        val config = Gson().fromJson(JSONObject(response).getString("r"), Configs::class.java)
                         listener.invoke(config, null)
                     }
                 } catch (ex: Exception) {

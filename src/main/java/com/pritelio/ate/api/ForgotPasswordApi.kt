@@ -38,12 +38,12 @@ class ForgotPasswordApi : BaseInteractor() {
                             .addField("MacAddress", Constants.MAC_ADDRESS)
                             .execute()
 
+                    // An exception built from the "m" message goes out with every parsed
+                    // reply, success included, so callers must read the Boolean rather than
+                    // test the exception for null.
+                    val exception = java.lang.Exception(JSONObject(responseString).getString("m"))
+                    val result = JSONObject(responseString).getString("r")
                     mainThreadCallback {
-                        // An exception built from the "m" message goes out with every parsed
-                        // reply, success included, so callers must read the Boolean rather than
-                        // test the exception for null.
-                        val exception = java.lang.Exception(JSONObject(responseString).getString("m"))
-                        val result = JSONObject(responseString).getString("r")
                         result?.let {
                             // toBoolean() is true only for "true" in any letter case, so "1" or
                             // "yes" both give false.

@@ -81,17 +81,17 @@ class PaymentApi : BaseInteractor() {
                             "MacAddress", Constants.MAC_ADDRESS
                         ).execute()
 
+                    // The package list is not at the top level of the body. It is read from
+                    // the "r" field, and a body without "r" throws a JSONException.
+                    val jsonObject = JSONObject(response).getString("r")
+                    // The anonymous TypeToken subclass keeps the List<Package> element type at
+                    // runtime. A plain List class would lose it to erasure, and the elements
+                    // would not be built as Package.
+                    val checkBean = Gson().fromJson<List<Package>>(
+                        jsonObject,
+                        object : TypeToken<List<Package>>() {}.type
+                    )
                     mainThreadCallback {
-                        // The package list is not at the top level of the body. It is read from
-                        // the "r" field, and a body without "r" throws a JSONException.
-                        val jsonObject = JSONObject(response).getString("r")
-                        // The anonymous TypeToken subclass keeps the List<Package> element type at
-                        // runtime. A plain List class would lose it to erasure, and the elements
-                        // would not be built as Package.
-                        val checkBean = Gson().fromJson<List<Package>>(
-                            jsonObject,
-                            object : TypeToken<List<Package>>() {}.type
-                        )
                         // Gson returns null for an empty "r" string, so the listener can receive
                         // null for both the response and the error.
                         listener.invoke(checkBean, null)
@@ -179,12 +179,12 @@ class PaymentApi : BaseInteractor() {
                             "MacAddress", Constants.MAC_ADDRESS
                         ).execute()
 
+                    val jsonObject = JSONObject(response).getString("r")
+
+                    val checkBean =
+                        Gson().fromJson(jsonObject, Transaction::class.java)
+
                     mainThreadCallback {
-                        val jsonObject = JSONObject(response).getString("r")
-
-                        val checkBean =
-                            Gson().fromJson(jsonObject, Transaction::class.java)
-
                         listener.invoke(checkBean, null)
                     }
 
@@ -266,13 +266,12 @@ class PaymentApi : BaseInteractor() {
                         .addField("ClientIP", Constants.CLIENT_IP)
                         .addField("MacAddress", Constants.MAC_ADDRESS).execute()
 
+                    val jsonObject = JSONObject(response).getString("r")
+
+                    val checkBean =
+                        Gson().fromJson(jsonObject, IAPGameResult::class.java)
+
                     mainThreadCallback {
-
-                        val jsonObject = JSONObject(response).getString("r")
-
-                        val checkBean =
-                            Gson().fromJson(jsonObject, IAPGameResult::class.java)
-
                         listener.invoke(checkBean, null)
                     }
 
@@ -367,12 +366,12 @@ class PaymentApi : BaseInteractor() {
                             "MacAddress", Constants.MAC_ADDRESS
                         ).execute()
 
+                    val jsonObject = JSONObject(response).getString("r")
+
+                    val checkBean =
+                        Gson().fromJson(jsonObject, PaymentATEGameResult::class.java)
+
                     mainThreadCallback {
-                        val jsonObject = JSONObject(response).getString("r")
-
-                        val checkBean =
-                            Gson().fromJson(jsonObject, PaymentATEGameResult::class.java)
-
                         listener.invoke(checkBean, null)
                     }
 
@@ -403,14 +402,14 @@ class PaymentApi : BaseInteractor() {
                         "$domainAPI/$linkAPI", "UTF-8"
                     ).execute()
 
-                    mainThreadCallback {
-                        // Wrapping the body in JSONObject makes any non-object or malformed body
-                        // throw before Gson sees it. Such an error is reported to the listener on
-                        // this path.
-                        val jsonObject = JSONObject(response)
-                        val checkBean =
-                            Gson().fromJson(jsonObject.toString(), IAPChecksResult::class.java)
+                    // Wrapping the body in JSONObject makes any non-object or malformed body
+                    // throw before Gson sees it. Such an error is reported to the listener on
+                    // this path.
+                    val jsonObject = JSONObject(response)
+                    val checkBean =
+                        Gson().fromJson(jsonObject.toString(), IAPChecksResult::class.java)
 
+                    mainThreadCallback {
                         listener.invoke(checkBean, null)
                     }
 

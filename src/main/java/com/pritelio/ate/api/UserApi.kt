@@ -34,14 +34,14 @@ class UserApi : BaseInteractor() {
                         .addField("MacAddress", Constants.MAC_ADDRESS)
                         .execute()
 
-                    // The response is parsed on the main thread; parse errors are not reported to the listener
+                    // The response is parsed here, so parse errors reach the listener below
+                    val resObj = JSONObject(response)
+
+                    val resultObj = resObj.getString("r")
+
+                    val user = Gson().fromJson(resultObj, User::class.java)
+
                     mainThreadCallback {
-                        val resObj = JSONObject(response)
-
-                        val resultObj = resObj.getString("r")
-
-                        val user = Gson().fromJson(resultObj, User::class.java)
-
                         // On this path the error argument is always null.
                         listener(user, null)
                     }

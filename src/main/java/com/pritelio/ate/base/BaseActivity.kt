@@ -73,8 +73,8 @@ abstract class BaseActivity<T: BasePresenter> : AppCompatActivity(){
                        timer: Long = Constants.TIMER_CLOSE_DIALOG) {
         val builder = AlertDialog.Builder(this)
         builder.setView(R.layout.dialog_message)
-        // Each call replaces the stored dialog.
-        dialog = builder.create()
+        // Each call replaces the stored dialog; the timer and button below act on their own one.
+        val dialog = builder.create().also { this.dialog = it }
         dialog?.setCancelable(true)
         dialog?.window?.attributes?.windowAnimations = R.anim.pritelio_slide_left_to_center
 
@@ -144,7 +144,7 @@ abstract class BaseActivity<T: BasePresenter> : AppCompatActivity(){
     }
 
     open fun setFragment(fragment: BaseFragment<*>, isForward: Boolean = false, allowAnimation: Boolean = true) {
-        setFragment(fragment, R.id.container, isForward)
+        setFragment(fragment, R.id.container, isForward, allowAnimation)
     }
 
     /**

@@ -99,7 +99,7 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
                 Toast.makeText(context, Utilities.fromHtml(getString(message)), Toast.LENGTH_SHORT).show()
             }
         }
-        AteGameSDK.showLog("Toast", getString(message))
+        AteGameSDK.showLog("Toast", context?.getString(message))
     }
 
     val isShowLoading: Boolean
@@ -241,7 +241,7 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
         }
     }
 
-    protected var currentFragment: BaseFragment<BasePresenter>? = null
+    protected var currentFragment: BaseFragment<*>? = null
 
     protected fun setFragment(
         fragment: BaseFragment<*>,
@@ -273,8 +273,10 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
             // Arguments of the passed fragment replace the stored ones only when non-null;
             // otherwise the existing ones stay.
             fragmentPupupWD.arguments = fragment.arguments ?: fragmentPupupWD.arguments
+            currentFragment = fragmentPupupWD as? BaseFragment<*>
             transaction?.show(fragmentPupupWD)
         } else {
+            currentFragment = fragment
             transaction?.add(container, fragment, backStateName)
         }
         transaction?.commit()

@@ -22,10 +22,6 @@ object CommonUtils {
         }
     }
 
-    /** [px] pixels in dp on this screen. */
-    @JvmStatic
-    fun dpFromPx(px: Float, context: Context): Float = px / context.resources.displayMetrics.density
-
     /**
      * A VND amount with "." between thousands and no decimals: "10000" or "10000.0" gives
      * "10.000". A value that is not a number comes back as given.

@@ -101,13 +101,18 @@ class GameAppTest : AppTest() {
     }
 
     @Test
-    fun aFailedLoginShowsTheTipAndTheLoginButtonAgain() {
+    fun aFailedLoginShowsTheTipAndTheLoginButtonAgainWhichTriesAfresh() {
         val main = startMain()
         main.findViewById<Button>(R.id.loginBtn).performClick()
         logInOnTheScreen(main, "wrong-password")
         waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); ShadowToast.getTextOfLatestToast() == main.getString(com.tianxi.txsdk.R.string.apk_login_failed) }
         assertEquals("", TianxiSDK.ins().gameController.webUrl)
         assertEquals(View.VISIBLE, main.findViewById<Button>(R.id.loginBtn).visibility)
+
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        logInOnTheScreen(main)
+        waitForGamePage()
     }
 
     @Test
@@ -119,6 +124,18 @@ class GameAppTest : AppTest() {
         waitFor { AccountManager.getInstance().getUser() != null }
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         assertEquals("", TianxiSDK.ins().gameController.webUrl)
+    }
+
+    @Test
+    fun aNewPressAfterATimeoutWaitsItsFullTimeAgain() {
+        val main = startMain()
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        ShadowLooper.idleMainLooper(1201, TimeUnit.SECONDS)
+        shadowOf(main).nextStartedActivity
+        main.findViewById<Button>(R.id.loginBtn).performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        logInOnTheScreen(main)
+        waitForGamePage()
     }
 
     @Test

@@ -315,12 +315,13 @@ class AuthFragment : BaseFragment<AuthenPresenter>(), AuthListener {
         } else {
             if (user != null) {
                 // In a payment flow a cancelled sync is reported to authenListener as both a sync
-                // and a login success for the stored user, and payment continues with that user.
+                // and a login success for the stored user, and payment continues with that user
+                // when it is still the user the screen opened with.
                 val result = LoginResult("sync_success", null, user)
                 AccountManager.getInstance().authenListener?.onSyncSuccess(result)
                 AccountManager.getInstance().authenListener?.onLoginSuccess(result)
 
-                if (paramPayment != null && paramPayment.continueAfterLogin) {
+                if (paramPayment != null && paramPayment.continueAfterLogin && validUser) {
                     // đi tiếp thanh toán
                     removeFragment()
                     setFragment(
@@ -668,6 +669,9 @@ class AuthFragment : BaseFragment<AuthenPresenter>(), AuthListener {
                                     PaymentFragment.newInstance(this.request!!, user.accessToken),
                                     R.id.activity_ate_frContainer
                                 )
+                            } else {
+                                // An expired token shows the form, as when no token is stored.
+                                fragment_auth_vpAuth?.visibility = View.VISIBLE
                             }
                         } else if (focusFragment == FOCUS_LOGIN) {
                             this@AuthFragment.checkVerifyAccesstoken(user, e?.message)

@@ -28,9 +28,9 @@ class Adapter_RCV_Packages(context: Context, val isResizeItem: Boolean = false, 
             // The cast requires the adapter's context to be an Activity whenever isResizeItem is
             // true.
             val widthScreen = getWidthScreen(getContext() as Activity)
-            // 88% of the screen width minus dpFromPx(20f), truncated to an int. For example, a
-            // 1080 px screen gives 950.4 minus that amount.
-            view.layoutParams = RecyclerView.LayoutParams((widthScreen * 0.88 - CommonUtils.dpFromPx(20f, getContext())).toInt(), RecyclerView.LayoutParams.WRAP_CONTENT)
+            // 88% of the screen width minus 20 dp in pixels, truncated to an int. For example, a
+            // 1080 px screen at density 2.0 gives 950.4 - 40 = 910.
+            view.layoutParams = RecyclerView.LayoutParams((widthScreen * 0.88 - 20f * getContext().resources.displayMetrics.density).toInt(), RecyclerView.LayoutParams.WRAP_CONTENT)
         }
         return ItemViewHolder(view)
     }

@@ -727,7 +727,7 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
                 } else {
                     authListener?.onLoginFail(throwable?.message)
                     loginEventFailed(
-                        getString(R.string.pritelio_event_login_fb_failed),
+                        getString(R.string.pritelio_event_login_gg_failed),
                         throwable?.message
                     )
                 }
@@ -776,7 +776,7 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
                 } else {
                     authListener?.onLoginFail(throwable?.message)
                     loginEventFailed(
-                        getString(R.string.pritelio_event_login_gg_failed),
+                        getString(R.string.pritelio_event_login_qp_failed),
                         throwable?.message
                     )
                 }

@@ -176,7 +176,7 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
 
         // If no configs are cached yet, they are fetched first. getConfig's callback then calls
         // actionState, which runs the state saved in nextState (for example STATE_FORGET_PASS).
-        if (AccountManager.Companion.getInstance().configs == null) getConfig() else {
+        if (AccountManager.Companion.getInstance().configs == null) { currentState = STATE_CONFIG; getConfig() } else {
             actionState()
         }
     }

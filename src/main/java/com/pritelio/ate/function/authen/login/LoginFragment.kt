@@ -647,7 +647,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
                         loginEventSuccess(getString(R.string.pritelio_event_login_qp_success))
                     }else{
                         authListener?.onLoginFail(error?.message)
-                        loginEventFailed(getString(R.string.pritelio_event_login_gg_failed),error?.message)
+                        loginEventFailed(getString(R.string.pritelio_event_login_qp_failed),error?.message)
                     }
 
 

@@ -753,7 +753,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                             loginEventSuccess(getString(R.string.pritelio_event_login_qp_success))
                         } else {
                             authListener?.onLoginFail(e?.message)
-                            loginEventFailed(getString(R.string.pritelio_event_login_gg_failed), e?.message)
+                            loginEventFailed(getString(R.string.pritelio_event_login_qp_failed), e?.message)
                         }
                     }
 
@@ -1086,7 +1086,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                             json.put("error", e?.message)
                             Utilities.trackEventCount(
                                 context,
-                                getString(R.string.pritelio_event_register_failed),
+                                getString(R.string.pritelio_event_register_gg_failed),
                                 json
                             )
                         }

@@ -865,7 +865,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
                     // track
                     val propertiesLog = JSONObject()
                     propertiesLog.put("error", error?.message)
-                    Utilities.trackEventCount(context, getString(R.string.pritelio_event_sync_gg_success), propertiesLog)
+                    Utilities.trackEventCount(context, getString(R.string.pritelio_event_sync_gg_failed), propertiesLog)
                 }
             }
         }
@@ -1397,7 +1397,9 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
                 if (account.id != null && account.idToken != null) {
                     syncAccountGoogle(account.id!!, account.idToken!!)
                 } else {
+                    hideLoading()
                     showToast(getString(R.string.pritelio_text_login_google_failed))
+                    currentState = STATE_COMPLETE
                 }
             }
         } catch (e: ApiException) {
