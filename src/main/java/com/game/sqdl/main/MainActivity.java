@@ -117,9 +117,9 @@ public class MainActivity extends Activity {
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
-                MyLogger.i("docor view show : " + i);
-                if (i == 0) {
+            public void onSystemUiVisibilityChange(int visibility) {
+                MyLogger.i("docor view show : " + visibility);
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -132,18 +132,18 @@ public class MainActivity extends Activity {
         setHideVirtualKey();
     }
     private void setHideVirtualKey() {
-        View mDecorView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
 
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             int uiOptions =
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            mDecorView.setSystemUiVisibility(uiOptions);
+            decorView.setSystemUiVisibility(uiOptions);
             //设置透明底部导航栏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }

@@ -62,7 +62,7 @@ public class VietnamProxy implements IThirdProxy {
         if (!isInit) {
             MyLogger.i("初始化第三方SDK...");
             Activity main = TianxiSDK.ins().getActivity();
-            registActivityCallBack(main);
+            registerActivityCallBack(main);
         }
         // 支付初始化
         initSDKPayment();
@@ -84,7 +84,7 @@ public class VietnamProxy implements IThirdProxy {
 
     }
 
-    private void registActivityCallBack(Activity m) {
+    private void registerActivityCallBack(Activity m) {
         final Activity main = m;
         m.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -153,8 +153,6 @@ public class VietnamProxy implements IThirdProxy {
     }
 
     public void callSDKLogin(String serverId) {
-        Activity activity = TianxiSDK.ins().getActivity();
-
         AccountManager.AuthCallback authCallback = new AccountManager.AuthCallback() {
             @Override
             public void onSyncSuccess(LoginResult syncResult) {
@@ -257,8 +255,7 @@ public class VietnamProxy implements IThirdProxy {
                         controller.thirdSDKLoginResult(loginUser);
                         // 隐藏服务器等待框
                         TianxiSDK.ins().base.hideWaitDialog();
-                        String param = "";
-                        methodInvoke("Login", param);
+                        methodInvoke("Login", "");
                         break;
                     case -1:
                         // 登陆失败
@@ -301,13 +298,10 @@ public class VietnamProxy implements IThirdProxy {
             MyLogger.e("还没有登录成功,不能生成链接 ........");
             return "";
         }
-        Activity activity = TianxiSDK.ins().getActivity();
-        Application app = activity.getApplication();
-        ThirdSDKController cc = TianxiSDK.ins().third;
-        String txSDKSignedIn = loginUser.getString("token");
-        MyLogger.i("txSDKSignedIn" + (txSDKSignedIn != null));
+        String token = loginUser.getString("token");
+        MyLogger.i("txSDKSignedIn" + (token != null));
         long nowTime = System.currentTimeMillis();
-        String AppSecurity = com.game.sqdl.main.AppSecurity.getSignKey();
+        String signKey = AppSecurity.getSignKey();
         String time = (nowTime / 1000) + "";
         String sufUrl = TianxiConfig.isDebugSvrLink ? InitConfig.getSetting("GAME_DOOR_URL_TEST")
                 : InitConfig.getSetting("GAME_DOOR_URL");
@@ -316,8 +310,8 @@ public class VietnamProxy implements IThirdProxy {
         String extendstr = "psource="+source;
         String extend = Base64.encodeToString(extendstr.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         MyLogger.i("extendstr:"+ extend+1);
-        String s = String.format("extend=%s&fcm=0&time=%s&token=%s", extend, time, txSDKSignedIn);
-        String sign = MyMD5Util.getStrMD5(s + AppSecurity);
+        String s = String.format("extend=%s&fcm=0&time=%s&token=%s", extend, time, token);
+        String sign = MyMD5Util.getStrMD5(s + signKey);
         MyLogger.i("sign:"+ sign);
         s += "&sign=" + sign + "&source=" + source;
         return sufUrl + "?" + s;
@@ -481,7 +475,7 @@ public class VietnamProxy implements IThirdProxy {
 
     @Override
     public void methodInvoke(String actionName, String extra) {
-        yuenanEscalation(actionName);
+        reportEvent(actionName);
     }
 
     @Override
@@ -489,7 +483,7 @@ public class VietnamProxy implements IThirdProxy {
        clearLoginState();
     }
 
-    public void yuenanEscalation(String eventName) {
+    public void reportEvent(String eventName) {
         Activity main = TianxiSDK.ins().getActivity();
         MyLogger.i( "yuenan : " + eventName);
         try {
