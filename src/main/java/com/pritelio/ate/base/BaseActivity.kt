@@ -75,31 +75,31 @@ abstract class BaseActivity<T: BasePresenter> : AppCompatActivity(){
         builder.setView(R.layout.dialog_message)
         // Each call replaces the stored dialog; the timer and button below act on their own one.
         val dialog = builder.create().also { this.dialog = it }
-        dialog?.setCancelable(true)
-        dialog?.window?.attributes?.windowAnimations = R.anim.pritelio_slide_left_to_center
+        dialog.setCancelable(true)
+        dialog.window?.attributes?.windowAnimations = R.anim.pritelio_slide_left_to_center
 
         // The views come from the setView layout, which exists only after show(); looked up
         // earlier, they would be null and the ?. calls would do nothing.
-        dialog?.show()
-        dialog?.findViewById<TextView>(R.id.tvTitle)?.text = Utilities.fromHtml(title)
-        dialog?.findViewById<TextView>(R.id.tvMessage)?.text = Utilities.fromHtml(desc)
-        dialog?.findViewById<TextView>(R.id.tvMessage)?.movementMethod = LinkMovementMethod.getInstance()
+        dialog.show()
+        dialog.findViewById<TextView>(R.id.tvTitle)?.text = Utilities.fromHtml(title)
+        dialog.findViewById<TextView>(R.id.tvMessage)?.text = Utilities.fromHtml(desc)
+        dialog.findViewById<TextView>(R.id.tvMessage)?.movementMethod = LinkMovementMethod.getInstance()
 
-        dialog?.findViewById<TextView>(R.id.btnConfirm)?.setOnClickListener{
-            dialog?.dismiss()
+        dialog.findViewById<TextView>(R.id.btnConfirm)?.setOnClickListener{
+            dialog.dismiss()
         }
 
         // Closes the dialog automatically once the timer elapses
         val handler = Handler()
         val runnable = Runnable {
-            if (dialog?.isShowing == true){
-                dialog?.dismiss()
+            if (dialog.isShowing == true){
+                dialog.dismiss()
             }
         }
 
         // This runs whether the user or the timer dismisses the dialog. It cancels the pending
         // auto-close, and the listener fires on either path.
-        dialog?.setOnDismissListener {
+        dialog.setOnDismissListener {
             handler.removeCallbacks(runnable)
             if(listener != null){
                 listener.onDimiss()
@@ -123,8 +123,7 @@ abstract class BaseActivity<T: BasePresenter> : AppCompatActivity(){
         builder.setPositiveButton(btn2,listener2)
         val dialog = builder.create()
         dialog.setCancelable(false)
-        val lp = dialog.window?.attributes
-        lp?.windowAnimations = R.anim.pritelio_slide_left_to_center
+        dialog.window?.attributes?.windowAnimations = R.anim.pritelio_slide_left_to_center
         dialog.show()
 
         val handler = Handler()
@@ -168,15 +167,15 @@ abstract class BaseActivity<T: BasePresenter> : AppCompatActivity(){
         if (currentFragment != null && currentFragment!!.isAdded)
             fragmentTransaction.hide(currentFragment!!)
         // Reuse an already added fragment of the same class instead of adding a new one
-        val f = supportFragmentManager.findFragmentByTag(name)
-        if (f != null) {
+        val existingFragment = supportFragmentManager.findFragmentByTag(name)
+        if (existingFragment != null) {
             // If the new fragment carries no arguments, the reused instance keeps its old ones.
-            f.arguments = fragment.arguments ?: f.arguments
+            existingFragment.arguments = fragment.arguments ?: existingFragment.arguments
             // If the tagged fragment is not a BaseFragment, currentFragment becomes null.
-            currentFragment = f as? BaseFragment<*>
-            fragmentTransaction.show(f)
+            currentFragment = existingFragment as? BaseFragment<*>
+            fragmentTransaction.show(existingFragment)
         }
-        if (f == null) {
+        if (existingFragment == null) {
             currentFragment = fragment
             fragmentTransaction.add(container, fragment, name)
         }

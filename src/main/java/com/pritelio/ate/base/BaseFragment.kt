@@ -268,13 +268,13 @@ abstract class BaseFragment<T : BasePresenter> : Fragment(), LoadableView, IOnBa
         if (currentFragment?.isAdded == true)
             transaction?.hide(currentFragment!!)
 
-        val fragmentPupupWD = manager?.findFragmentByTag(backStateName)
-        if (fragmentPupupWD != null) {
+        val existingFragment = manager?.findFragmentByTag(backStateName)
+        if (existingFragment != null) {
             // Arguments of the passed fragment replace the stored ones only when non-null;
             // otherwise the existing ones stay.
-            fragmentPupupWD.arguments = fragment.arguments ?: fragmentPupupWD.arguments
-            currentFragment = fragmentPupupWD as? BaseFragment<*>
-            transaction?.show(fragmentPupupWD)
+            existingFragment.arguments = fragment.arguments ?: existingFragment.arguments
+            currentFragment = existingFragment as? BaseFragment<*>
+            transaction?.show(existingFragment)
         } else {
             currentFragment = fragment
             transaction?.add(container, fragment, backStateName)

@@ -25,7 +25,7 @@ import com.pritelio.ate.utilities.DeviceUtils
 import com.pritelio.ate.utilities.HashUtils
 import com.pritelio.ate.utils.NetworkUtils
 import com.pritelio.ate.utils.Utilities
-import kotlinx.android.synthetic.main.atesdk_fragment_auth.*
+import kotlinx.android.synthetic.main.pritelio_fragment_auth.*
 import org.json.JSONObject
 
 class AuthFragment : BaseFragment<AuthenPresenter>(), AuthListener {
@@ -500,7 +500,7 @@ class AuthFragment : BaseFragment<AuthenPresenter>(), AuthListener {
 
 
         if (currentFragment is IOnBackPressed) {
-            return (currentFragment as IOnBackPressed).onBackPressed()
+            return currentFragment.onBackPressed()
         } else {
             // A shown child without its own back handling still consumes the press. With no child,
             // false lets the host handle it.

@@ -46,17 +46,17 @@ class Adapter_RCV_Packages(context: Context, val isResizeItem: Boolean = false, 
     inner class ItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
         override fun onBind(position: Int) {
             super.onBind(position)
-            val p: com.pritelio.ate.models.Package = getDataPosition(position)
+            val item: com.pritelio.ate.models.Package = getDataPosition(position)
 
-            itemView.findViewById<TextView>(R.id.item_package_tv_title).text = p.title
-            itemView.findViewById<TextView>(R.id.item_package_tv_desc).text = p.desc
+            itemView.findViewById<TextView>(R.id.item_package_tv_title).text = item.title
+            itemView.findViewById<TextView>(R.id.item_package_tv_desc).text = item.desc
             // The price is shown as a formatted VND amount, with the currency label on a second
             // line.
-            itemView.findViewById<TextView>(R.id.item_package_tv_money).text = CommonUtils.formatVnCurrence(p.valueVND.toString()) + "\nVND"
+            itemView.findViewById<TextView>(R.id.item_package_tv_money).text = CommonUtils.formatVnCurrence(item.valueVND.toString()) + "\nVND"
 
             // The image is set only when the item has a non-empty image string.
-            if (!Utilities.isStringNullOrEmpty(p.image)) {
-                val uri = Uri.parse(p.image)
+            if (!Utilities.isStringNullOrEmpty(item.image)) {
+                val uri = Uri.parse(item.image)
                 if (uri != null) {
                     itemView.findViewById<ImageView>(R.id.item_package_iv).setImageURI(uri)
                 }

@@ -62,8 +62,8 @@ class PaymentATEFragment : BaseFragment<PaymentATEPresenter>(), PaymentATEListen
 
     override fun init() {
         val gson = Gson()
-        val params = gson.toJson(this.params)
-        val jsonObject = JSONObject(params)
+        val paramsJson = gson.toJson(this.params)
+        val jsonObject = JSONObject(paramsJson)
         Utilities.trackEventCount(context,  getString(R.string.pritelio_event_click_payment), jsonObject)
 
         // Payment type 3 goes straight to transaction creation; every other type starts at the
@@ -219,8 +219,8 @@ class PaymentATEFragment : BaseFragment<PaymentATEPresenter>(), PaymentATEListen
      */
     override fun onPaymentATEFail(e: String?) {
         val gson = Gson()
-        val params = gson.toJson(this.params)
-        val jsonObject = JSONObject(params)
+        val paramsJson = gson.toJson(this.params)
+        val jsonObject = JSONObject(paramsJson)
         // Android's JSONObject removes the "error" key when e is null.
         jsonObject.put("error", e)
 
@@ -241,7 +241,7 @@ class PaymentATEFragment : BaseFragment<PaymentATEPresenter>(), PaymentATEListen
         // Under any other host, sdkListener stays null, and success and non-toast failures reach
         // no one.
         if (context is AteGameActivity) {
-            sdkListener = context as AteGameSDKListener
+            sdkListener = context
         }
     }
 

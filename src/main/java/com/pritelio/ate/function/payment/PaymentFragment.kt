@@ -99,7 +99,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                         if(createIDCallback != null){
                             // A null or empty id from the game's callback fails the payment
                             // without creating a transaction.
-                            paramsIAP?.orderId = createIDCallback!!.onCreateOrderID() ?: ""
+                            paramsIAP?.orderId = createIDCallback.onCreateOrderID() ?: ""
                             if (Utilities.isStringNullOrEmpty(paramsIAP?.orderId)) {
                                 onPaymentFail("Thanh toán thất bại.Tạo mã không thành công!")
                             } else {
@@ -549,7 +549,7 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
         // onPaymentFail here. sdkListener is set only when the host is AteGameActivity.
         paymentListener = this
         if (context is AteGameActivity) {
-            sdkListener = context as AteGameSDKListener
+            sdkListener = context
         }
     }
 
@@ -705,18 +705,18 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
                 // transaction does not add a duplicate. If a stored entry has no TransactionID,
                 // getString throws, and the whole save is skipped and logged.
                 val length = iAP.length()
-                var b = false
+                var alreadySaved = false
                 if (length > 0) {
                     for (i in 0 until length) {
-                        val `object` = iAP.getJSONObject(i)
-                        val savedTransactionID = `object`.getString("TransactionID")
+                        val entry = iAP.getJSONObject(i)
+                        val savedTransactionID = entry.getString("TransactionID")
                         if (savedTransactionID != null && savedTransactionID == transactionID) {
-                            b = true
+                            alreadySaved = true
                             break
                         }
                     }
                 }
-                if (!b) {
+                if (!alreadySaved) {
                     iAP.put(json)
                     AccountManager.getInstance().saveInfoIAP(iAP)
                 }
@@ -729,23 +729,23 @@ class PaymentFragment : BaseFragment<PaymentPresenter>(),
         fun removeInfoIAP(transactionID: String) {
             try {
                 val iAP = AccountManager.getInstance().infoIAP
-                var b = false
+                var removedAny = false
                 val array = JSONArray()
                 val length = iAP.length()
                 if (length > 0) {
                     for (i in 0 until length) {
-                        val `object` = iAP.getJSONObject(i)
-                        val savedTransactionID = `object`.getString("TransactionID")
+                        val entry = iAP.getJSONObject(i)
+                        val savedTransactionID = entry.getString("TransactionID")
                         // Every entry matching the transaction is dropped. The stored array is
                         // rewritten only when at least one entry was removed.
                         if (savedTransactionID == null || savedTransactionID == transactionID) {
-                            b = true
+                            removedAny = true
                         } else {
-                            array.put(`object`)
+                            array.put(entry)
                         }
                     }
                 }
-                if (b) {
+                if (removedAny) {
                     AccountManager.getInstance().saveInfoIAP(array)
                 }
             } catch (e: Exception) {

@@ -119,7 +119,6 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
                 R.id.fragment_login_ll_logo_left
             ) != null && view?.findViewById<LinearLayout>(R.id.fragment_login_ll_logo_right) != null
         ) {
-            val newOrientation = resources.configuration.orientation
             view?.findViewById<ImageView>(R.id.fragment_login_iv_logo)?.visibility = View.GONE
             view?.findViewById<LinearLayout>(R.id.fragment_login_ll_logo_left)?.visibility =
                 View.GONE
@@ -344,19 +343,18 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
     }
 
     private fun initView() {
-        val newOrientation = resources.configuration.orientation
         view!!.findViewById<TextView?>(R.id.fragment_login_tv_policy).paintFlags =
             view!!.findViewById<TextView?>(R.id.fragment_login_tv_policy).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         isSavePass = view!!.findViewById<CheckBox?>(R.id.fragment_login_ck_save_pass).isChecked
         view!!.findViewById<CheckBox?>(R.id.fragment_login_ck_save_pass)
-            .setOnCheckedChangeListener { compoundButton, b ->
-                isSavePass = b
+            .setOnCheckedChangeListener { compoundButton, isChecked ->
+                isSavePass = isChecked
                 view!!.findViewById<CheckBox?>(R.id.fragment_login_ck_save_pass_land)
                     .isChecked = isSavePass
             }
         view!!.findViewById<CheckBox?>(R.id.fragment_login_ck_save_pass_land)
-            .setOnCheckedChangeListener { compoundButton, b ->
-                isSavePass = b
+            .setOnCheckedChangeListener { compoundButton, isChecked ->
+                isSavePass = isChecked
                 view!!.findViewById<CheckBox?>(R.id.fragment_login_ck_save_pass)
                     .isChecked = isSavePass
             }
@@ -520,8 +518,8 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
 
         view!!.findViewById<EditText?>(R.id.fragment_login_ed_pass)
             .setOnEditorActionListener(object : TextView.OnEditorActionListener {
-                override fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-                    if (i == EditorInfo.IME_ACTION_GO) {
+                override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+                    if (actionId == EditorInfo.IME_ACTION_GO) {
                         Utilities.forceHideKeyboard(
                             activity,
                             view!!.findViewById<EditText?>(R.id.fragment_login_ed_pass)
@@ -608,14 +606,14 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
         if (context == null) return
         if (NetworkUtils.isNetworkConnected(context!!)) {
             showLoading()
-            val hashID = DateTimeUtils.getCurrentTimeString()
+            val time = DateTimeUtils.getCurrentTimeString()
             val deviceId = DeviceUtils.getDeviceID(context!!)
             presenter.getConfig(
                 deviceId,
-                hashID,
+                time,
                 HashUtils.getHashCodeConfig(
                     deviceId,
-                    hashID,
+                    time,
                     AteGameSDK.getAppSecretKey()
                 )
             ) { configs, throwable ->
@@ -627,8 +625,7 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
                     AccountManager.getInstance().savePreviousConfig(configs)
                     updateViewLogin()
                     if (activity != null) {
-                        val actimMain = activity as AteGameActivity
-                        actimMain.updateVisibleNews()
+                        (activity as AteGameActivity).updateVisibleNews()
                     }
                     actionState()
                 } else {
@@ -649,17 +646,17 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
         if (configs == null) return
         if (NetworkUtils.isNetworkConnected(context!!)) {
             showLoading()
-            val hashID = DateTimeUtils.getCurrentTimeString()
+            val time = DateTimeUtils.getCurrentTimeString()
             presenter.getLoginFacebook(
                 loginResult.accessToken.userId,
                 loginResult.accessToken.token,
                 deviceID,
                 configs.getUser_FaceBookLogin(),
-                hashID,
+                time,
                 HashUtils.getHashCodeLoginFB(
                     loginResult.accessToken.token,
                     loginResult.accessToken.userId,
-                    hashID,
+                    time,
                     AteGameSDK.getAppSecretKey()
                 )
             ) { user, throwable ->
@@ -696,17 +693,17 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
         if (context != null) deviceID = DeviceUtils.getDeviceID(context!!)
         if (NetworkUtils.isNetworkConnected(context!!)) {
             showLoading()
-            val hashID = DateTimeUtils.getCurrentTimeString()
+            val time = DateTimeUtils.getCurrentTimeString()
             presenter.getLoginGoogle(
                 account.id.toString(),
                 account.idToken.toString(),
                 deviceID,
                 configs.getUser_GoogleLogin(),
-                hashID,
+                time,
                 HashUtils.getHashCodeLoginGG(
                     account.idToken.toString(),
                     account.id.toString(),
-                    hashID,
+                    time,
                     AteGameSDK.getAppSecretKey()
                 )
             ) { user, throwable ->
@@ -745,14 +742,14 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
         if (configs == null) return
         if (NetworkUtils.isNetworkConnected(context!!)) {
             showLoading()
-            val hashID = DateTimeUtils.getCurrentTimeString()
+            val time = DateTimeUtils.getCurrentTimeString()
             presenter.getLoginQuickDevice(
                 deviceID,
                 configs.getUser_RegisterDevice(),
-                hashID,
+                time,
                 HashUtils.getHashCodeLoginQuickDevice(
                     deviceID,
-                    hashID,
+                    time,
                     AteGameSDK.getAppSecretKey()
                 )
             ) { user, throwable ->
@@ -789,7 +786,7 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
     }
 
     private fun getAteGameSDKLogin() {
-        val hashID = DateTimeUtils.getCurrentTimeString()
+        val time = DateTimeUtils.getCurrentTimeString()
         val passInput = view!!.findViewById<EditText>(R.id.fragment_login_ed_pass).text.toString()
         val pass =
             HashUtils.md5(view!!.findViewById<EditText>(R.id.fragment_login_ed_pass).text.toString())
@@ -804,8 +801,8 @@ class FirstFragment : BaseFragment<FirstPresenter>() {
                 account,
                 pass,
                 configs.getUser_Login(),
-                hashID,
-                HashUtils.getHashCodeLogin(account, pass, hashID, AteGameSDK.getAppSecretKey())
+                time,
+                HashUtils.getHashCodeLogin(account, pass, time, AteGameSDK.getAppSecretKey())
             ) { user, throwable ->
                 hideLoading()
                 currentState = STATE_COMPLETE

@@ -147,11 +147,11 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
         super.onAttach(context)
         val parentFragment = getParentFragment()
         if (parentFragment is AuthFragment) {
-            authListener = parentFragment as AuthListener
+            authListener = parentFragment
         }
         val authFragment = activity?.supportFragmentManager?.findFragmentById(R.id.activity_ate_frContainer)
         if (authFragment is AuthFragment) {
-            authListener = authFragment as AuthListener
+            authListener = authFragment
         }
     }
 
@@ -176,7 +176,7 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
 
         // If no configs are cached yet, they are fetched first. getConfig's callback then calls
         // actionState, which runs the state saved in nextState (for example STATE_FORGET_PASS).
-        if (AccountManager.Companion.getInstance().configs == null) { currentState = STATE_CONFIG; getConfig() } else {
+        if (AccountManager.getInstance().configs == null) { currentState = STATE_CONFIG; getConfig() } else {
             actionState()
         }
     }
@@ -200,7 +200,7 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
     private fun forgetPass() {
         if (context != null) {
             val requestCreated = DateTimeUtils.getCurrentTimeString()
-            val configsDTO: Configs? = AccountManager.Companion.getInstance().configs
+            val configsDTO: Configs? = AccountManager.getInstance().configs
             if (configsDTO != null) {
                 val emailPhone = requireView().findViewById<EditText>(R.id.fragment_forget_pass_ed_email).getText().toString()
                 // The same requestCreated value goes into the request and into the hash over
@@ -315,9 +315,9 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
                     if (configs != null) {
                         currentState = STATE_COMPLETE
                         // Caching the configs lets later nextState calls skip this fetch.
-                        AccountManager.Companion.getInstance().setConfigs(configs)
-                        AccountManager.Companion.getInstance().savePreviousConfig(configs)
-                        if (activity != null) (activity as AteGameActivity?)!!.updateVisibleNews()
+                        AccountManager.getInstance().setConfigs(configs)
+                        AccountManager.getInstance().savePreviousConfig(configs)
+                        if (activity != null) (activity as AteGameActivity).updateVisibleNews()
                         // currentState is overwritten here with the pending nextState, so the
                         // forget-password request runs right after a successful fetch.
                         actionState()
@@ -396,9 +396,9 @@ class ForgetPassFragment : BaseFragment<ForgetPassPresenter>() {
      * A zero-length animation makes fragment transitions appear instantly.
      */
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        val a: Animation = object : Animation() {}
-        a.setDuration(0)
-        return a
+        val animation: Animation = object : Animation() {}
+        animation.setDuration(0)
+        return animation
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

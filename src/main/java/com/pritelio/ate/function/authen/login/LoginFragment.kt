@@ -111,7 +111,6 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
             requireView().findViewById<LinearLayout>(R.id.fragment_login_ll_logo_left) == null ||
             requireView().findViewById<LinearLayout>(R.id.fragment_login_ll_logo_right) == null
         ) return
-        val orientation = resources.configuration.orientation
         requireView().findViewById<ImageView>(R.id.fragment_login_iv_logo).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.fragment_login_ll_logo_left).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.fragment_login_ll_logo_right).visibility = View.GONE
@@ -302,7 +301,6 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
     var isShowPass = false
     var isSavePass = false
     private fun initView(){
-        val orientation = resources.configuration.orientation
 
         requireView().findViewById<TextView>(R.id.fragment_login_tv_policy).paintFlags = requireView().findViewById<TextView>(R.id.fragment_login_tv_policy).paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
@@ -503,8 +501,8 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
     private fun proccessFocusGo() {
         haveAction = false
         requireView().findViewById<EditText>(R.id.fragment_login_ed_pass).onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-            val erro = requireView().findViewById<EditText>(R.id.fragment_login_ed_account).error
-            if (!erro.isNullOrEmpty() && hasFocus && !haveAction) {
+            val error = requireView().findViewById<EditText>(R.id.fragment_login_ed_account).error
+            if (!error.isNullOrEmpty() && hasFocus && !haveAction) {
                 requireView().findViewById<EditText>(R.id.fragment_login_ed_pass).clearFocus()
                 requireView().findViewById<EditText>(R.id.fragment_login_ed_account).requestFocus()
             }
@@ -552,11 +550,10 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
         if (config != null){
             if (NetworkUtils.isNetworkConnected(requireContext())){
                 showLoading()
-                val deviceId = deviceID
                 val time = DateTimeUtils.getCurrentTimeString()
                 val fbUserId = loginResult.accessToken.userId
                 val token = loginResult.accessToken.token
-                presenter.getLoginFacebook(fbUserId,token,deviceId,config!!.user_FaceBookLogin,time,HashUtils.getHashCodeLoginFB(loginResult.accessToken.token, loginResult.accessToken.userId, time, AteGameSDK.getAppSecretKey())){user,error ->
+                presenter.getLoginFacebook(fbUserId,token,deviceID,config.user_FaceBookLogin,time,HashUtils.getHashCodeLoginFB(loginResult.accessToken.token, loginResult.accessToken.userId, time, AteGameSDK.getAppSecretKey())){user,error ->
                     hideLoading()
                     currentState = STATE_COMPLETE
                     actionState()
@@ -589,11 +586,10 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
             }
             if (NetworkUtils.isNetworkConnected(requireContext())){
                 showLoading()
-                val deviceId = deviceID
                 val time = DateTimeUtils.getCurrentTimeString()
                 val accountId = account.id.toString()
                 val idToken = account.idToken.toString()
-                presenter.getLoginGoogle(accountId,idToken,deviceId,config!!.user_GoogleLogin,time,HashUtils.getHashCodeLoginGG(account.idToken.toString(), account.id.toString(),time, AteGameSDK.getAppSecretKey())){user,error ->
+                presenter.getLoginGoogle(accountId,idToken,deviceID,config.user_GoogleLogin,time,HashUtils.getHashCodeLoginGG(account.idToken.toString(), account.id.toString(),time, AteGameSDK.getAppSecretKey())){user,error ->
                     hideLoading()
                     currentState = STATE_COMPLETE
                     actionState()
@@ -628,8 +624,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
             if (NetworkUtils.isNetworkConnected(requireContext())){
                 showLoading()
                 val time = DateTimeUtils.getCurrentTimeString()
-                val hash = deviceID
-                presenter.getLoginQuickDevice(deviceID,appConfig.user_RegisterDevice,time,HashUtils.getHashCodeLoginQuickDevice(hash, time, AteGameSDK.getAppSecretKey())){user,error ->
+                presenter.getLoginQuickDevice(deviceID,appConfig.user_RegisterDevice,time,HashUtils.getHashCodeLoginQuickDevice(deviceID, time, AteGameSDK.getAppSecretKey())){user,error ->
                     hideLoading()
                     currentState = STATE_COMPLETE
                     actionState()
@@ -663,15 +658,15 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
 
     private fun getAteGameSDKLogin(){
         val time = DateTimeUtils.getCurrentTimeString()
-        val pas = requireView().findViewById<EditText>(R.id.fragment_login_ed_pass).text.toString()
-        val repas = HashUtils.md5(requireView().findViewById<EditText>(R.id.fragment_login_ed_pass).text.toString())
+        val passInput = requireView().findViewById<EditText>(R.id.fragment_login_ed_pass).text.toString()
+        val pass = HashUtils.md5(requireView().findViewById<EditText>(R.id.fragment_login_ed_pass).text.toString())
         val username = requireView().findViewById<EditText>(R.id.fragment_login_ed_account).text.toString()
         val deviceId = DeviceUtils.getDeviceID(context)
         val config = AccountManager.getInstance().configs
         if (config != null){
             if (NetworkUtils.isNetworkConnected(requireContext())){
                 showLoading()
-                presenter.getLogin(deviceId,username,repas,config!!.user_Login,time,HashUtils.getHashCodeLogin(username,repas,time, AteGameSDK.getAppSecretKey())){user,error ->
+                presenter.getLogin(deviceId,username,pass,config.user_Login,time,HashUtils.getHashCodeLogin(username,pass,time, AteGameSDK.getAppSecretKey())){user,error ->
                     hideLoading()
                     currentState = STATE_COMPLETE
                     actionState()
@@ -679,7 +674,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(){
                         countLogin = 0
                         user.setSave(true)
                         if (isSavePass)
-                            AccountManager.getInstance().savePassword(username, pas)
+                            AccountManager.getInstance().savePassword(username, passInput)
                         else
                             AccountManager.getInstance().savePassword(username, null)
                         authListener?.onLoginSuccess(user)

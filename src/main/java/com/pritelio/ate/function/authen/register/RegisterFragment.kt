@@ -42,7 +42,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 
-import kotlinx.android.synthetic.main.atesdk_fragment_register.*
+import kotlinx.android.synthetic.main.pritelio_fragment_register.*
 
 import org.json.JSONObject
 
@@ -104,20 +104,20 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                 params.height = RelativeLayout.LayoutParams.WRAP_CONTENT
                 fragment_register_ll_center.layoutParams = params
 
-                val params1 =
+                val scrollParams =
                     fragment_register_main_scrollview.layoutParams as LinearLayout.LayoutParams
-                params1.height = RelativeLayout.LayoutParams.WRAP_CONTENT
-                fragment_register_main_scrollview.layoutParams = params1
+                scrollParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT
+                fragment_register_main_scrollview.layoutParams = scrollParams
             } else {
                 val params =
                     fragment_register_ll_center.layoutParams as LinearLayout.LayoutParams
                 params.height = RelativeLayout.LayoutParams.MATCH_PARENT
                 fragment_register_ll_center.layoutParams = params
 
-                val params1 =
+                val scrollParams =
                     fragment_register_main_scrollview.layoutParams as LinearLayout.LayoutParams
-                params1.height = RelativeLayout.LayoutParams.MATCH_PARENT
-                fragment_register_main_scrollview.layoutParams = params1
+                scrollParams.height = RelativeLayout.LayoutParams.MATCH_PARENT
+                fragment_register_main_scrollview.layoutParams = scrollParams
             }
         }
     }
@@ -727,8 +727,8 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                     showLoading()
                     val time = DateTimeUtils.getCurrentTimeString()
 
-                    presenter!!.getLoginQuickDevice(
-                        deviceId!!,
+                    presenter.getLoginQuickDevice(
+                        deviceId,
                         config.getUser_RegisterDevice(),
                         time,
                         HashUtils.getHashCodeLoginQuickDevice(
@@ -774,7 +774,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                 val config = AccountManager.getInstance().getConfigs()
                 if (config != null) {
                     val userName = fragment_register_ed_account.text.toString()
-                    val password = HashUtils.md5(fragment_register_ed_pass.text.toString())
+                    val passwordMd5 = HashUtils.md5(fragment_register_ed_pass.text.toString())
                     val pass = fragment_register_ed_pass.text.toString()
                     val phoneNumber = fragment_register_ed_phone.text.toString()
                     val email = fragment_register_ed_email.text.toString()
@@ -786,10 +786,10 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                     val deviceID = DeviceUtils.getDeviceID(context)
                     val gender = getGender()
 
-                    presenter!!.getRegister(
-                        deviceID!!,
+                    presenter.getRegister(
+                        deviceID,
                         userName,
-                        password,
+                        passwordMd5,
                         phoneNumber,
                         fullname,
                         email,
@@ -802,7 +802,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                         time,
                         HashUtils.getHashCodeRegister(
                             userName,
-                            password,
+                            passwordMd5,
                             time,
                             AteGameSDK.getAppSecretKey()
                         )
@@ -812,12 +812,12 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                         actionState()
                         if (user != null) {
 
-                            if (user!!.getUserName() == null || user!!.getUserName()!!.isEmpty()) {
-                                user!!.setUserName(userName)
+                            if (user.getUserName() == null || user.getUserName()!!.isEmpty()) {
+                                user.setUserName(userName)
                             }
-                            user!!.isSave = true
-                            AccountManager.getInstance().savePassword(user!!.getUserName(), pass)
-                            showToast(getString(R.string.pritelio_text_register_success).replace("{s}", getDisplayName(user!!)))
+                            user.isSave = true
+                            AccountManager.getInstance().savePassword(user.getUserName(), pass)
+                            showToast(getString(R.string.pritelio_text_register_success).replace("{s}", getDisplayName(user)))
                             if (authListener != null) {
                                 authListener?.onRegisterSuccess(user)
                             }
@@ -938,16 +938,16 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
         if (context != null) {
             val time = DateTimeUtils.getCurrentTimeString()
             val deviceId = DeviceUtils.getDeviceID(requireContext())
-            presenter!!.getConfig(
-                deviceId!!,
+            presenter.getConfig(
+                deviceId,
                 time,
                 HashUtils.getHashCodeConfig(deviceId, time, AteGameSDK.getAppSecretKey())
-            ) { rs, e ->
+            ) { configs, e ->
                 currentState = STATE_INIT
-                if (rs != null) {
+                if (configs != null) {
                     currentState = STATE_COMPLETE
-                    AccountManager.getInstance().setConfigs(rs)
-                    AccountManager.getInstance().savePreviousConfig(rs)
+                    AccountManager.getInstance().setConfigs(configs)
+                    AccountManager.getInstance().savePreviousConfig(configs)
                     updateViewRegister()
                     if (activity != null) {
                         (activity as AteGameActivity).updateVisibleNews()
@@ -969,10 +969,10 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
             if (config != null) {
                 if (NetworkUtils.isNetworkConnected(requireContext())) {
                     val time = DateTimeUtils.getCurrentTimeString()
-                    presenter!!.getLoginFacebook(
+                    presenter.getLoginFacebook(
                         loginResult.accessToken.userId,
                         loginResult.accessToken.token,
-                        DeviceUtils.getDeviceID(requireContext())!!,
+                        DeviceUtils.getDeviceID(requireContext()),
                         config.getUser_FaceBookLogin(),
                         time,
                         HashUtils.getHashCodeLoginFB(
@@ -1021,10 +1021,10 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
     private fun getUser(accessToken: String) {
         if (context != null) {
             if (NetworkUtils.isNetworkConnected(requireContext())) {
-                presenter!!.getUser(accessToken, DeviceUtils.getDeviceID(requireContext())!!) { user, e ->
+                presenter.getUser(accessToken, DeviceUtils.getDeviceID(requireContext())) { user, e ->
                     currentState = STATE_COMPLETE
                     if (user != null) {
-                        if (user!!.getAccessToken() == null || user.getAccessToken()!!.isEmpty()) {
+                        if (user.getAccessToken() == null || user.getAccessToken()!!.isEmpty()) {
                             user.setAccessToken(accessToken)
                         }
                         AccountManager.getInstance().saveUser(user)
@@ -1051,7 +1051,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
             if (config != null) {
                 if (NetworkUtils.isNetworkConnected(requireContext())) {
                     val time = DateTimeUtils.getCurrentTimeString()
-                    presenter!!.getLoginGoogle(
+                    presenter.getLoginGoogle(
                         "${account.id}",
                         "${account.idToken}",
                         DeviceUtils.getDeviceID(requireContext()),
@@ -1102,7 +1102,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
 
     fun validateRegister(): Boolean {
         var result = true
-        val numberRepuireInfo =
+        val numberRequireInfo =
             if (AccountManager.getInstance().getConfigs() == null) 0 else AccountManager.getInstance()
                 .getConfigs()!!.isRequireMoreInfo()
         val json = JSONObject()
@@ -1193,7 +1193,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
             }
         }
 
-        if ((numberRepuireInfo == 1 || numberRepuireInfo == 2) && Utilities.showCheckTextEmpty(
+        if ((numberRequireInfo == 1 || numberRequireInfo == 2) && Utilities.showCheckTextEmpty(
                 activity,
                 fragment_register_ed_email,
                 getString(R.string.pritelio_text_warning_empty_email)
@@ -1216,7 +1216,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
 
 
 
-        if ((numberRepuireInfo == 1 || numberRepuireInfo == 2) && Utilities.showCheckTextEmpty(
+        if ((numberRequireInfo == 1 || numberRequireInfo == 2) && Utilities.showCheckTextEmpty(
                 activity,
                 fragment_register_ed_phone,
                 getString(R.string.pritelio_text_warning_empty_phone)
@@ -1295,12 +1295,12 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
             json.put("error", getString(R.string.pritelio_text_warning_empty_account))
         } else {
             var msg = ""
-            val pass = fragment_register_ed_account.text.toString()
-            if (pass.length < 6 || pass.length > 32) {
+            val account = fragment_register_ed_account.text.toString()
+            if (account.length < 6 || account.length > 32) {
                 msg = getString(R.string.pritelio_text_warning_invalid_account1)
             } else {
                 var charMsg = ""
-                for (c in pass) {
+                for (c in account) {
                     if (!(c in 'a'..'z' || c in '0'..'9')) {
                         charMsg = getString(R.string.pritelio_text_warning_invalid_account2)
                     }

@@ -295,16 +295,16 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
     }
     private fun initView() {
 
-        val params1 = requireView().findViewById<RelativeLayout>(R.id.pritelio_sync_main).layoutParams as FrameLayout.LayoutParams
-        params1.width = TypedValue.applyDimension(
+        val widthParams = requireView().findViewById<RelativeLayout>(R.id.pritelio_sync_main).layoutParams as FrameLayout.LayoutParams
+        widthParams.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             337f,
             resources.displayMetrics
         ).toInt()
 
-        val params3 =
+        val heightParams =
             requireView().findViewById<RelativeLayout>(R.id.pritelio_sync_main).layoutParams as FrameLayout.LayoutParams
-        params3.height = TypedValue.applyDimension(
+        heightParams.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             235f,
             resources.displayMetrics
@@ -528,7 +528,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
             }
 
         // thong tin moi
-        updateViewAsync()
+        updateViewSyncAccount()
 
         if (requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_fullname).visibility == View.VISIBLE) {
             if (user.displayName.isNullOrEmpty().not()) {
@@ -958,7 +958,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
         }
     }
 
-    private fun updateViewAsync() {
+    private fun updateViewSyncAccount() {
         val isRequireMoreInfo = if (AccountManager.getInstance().configs == null) {
             0
         } else {
@@ -1037,7 +1037,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
                 currentState = STATE_COMPLETE
                 AccountManager.getInstance().configs = config
                 AccountManager.getInstance().savePreviousConfig(config)
-                updateViewAsync()
+                updateViewSyncAccount()
 
                 if (activity != null) {
                     (activity as AteGameActivity).updateVisibleNews()
@@ -1064,7 +1064,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
         }
 
         var isValid = true
-        var debug = ""
+        var errorMessage = ""
 
         val propertiesLog = JSONObject()
 
@@ -1133,23 +1133,23 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
                 isValid = false
                 propertiesLog.put("error", getString(R.string.pritelio_text_warning_empty_fullname))
             } else {
-                debug = ""
+                errorMessage = ""
                 val fullname =
                     requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_fullname).text.toString()
 
                 if (fullname.length >= 6 && fullname.length <= 60) {
                 } else {
-                    debug = getString(R.string.pritelio_text_warning_invalid_fullname)
+                    errorMessage = getString(R.string.pritelio_text_warning_invalid_fullname)
                     isValid = false
                 }
 
-                if (debug.isNotEmpty()) {
+                if (errorMessage.isNotEmpty()) {
                     Utilities.setError(
                         requireView().findViewById<EditText>(
                             R.id.fragment_sync_account_ed_fullname
-                        ), debug
+                        ), errorMessage
                     )
-                    propertiesLog.put("error", debug)
+                    propertiesLog.put("error", errorMessage)
                 }
             }
         }
@@ -1300,19 +1300,19 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
             isValid = false
             propertiesLog.put("error", getString(R.string.pritelio_text_warning_empty_pass))
         } else {
-            debug = ""
+            errorMessage = ""
             val pass = requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_pass).text.toString()
 
             if (pass.length in 6..32) {
             } else {
-                debug = getString(R.string.pritelio_text_warning_invalid_pass)
+                errorMessage = getString(R.string.pritelio_text_warning_invalid_pass)
             }
 
-            if (debug.isNotEmpty()) {
-                Utilities.setError(requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_pass), debug)
+            if (errorMessage.isNotEmpty()) {
+                Utilities.setError(requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_pass), errorMessage)
                 requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_pass).requestFocus()
                 isValid = false
-                propertiesLog.put("error", debug)
+                propertiesLog.put("error", errorMessage)
             }
 
             if (isValid) {
@@ -1344,28 +1344,28 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
         } else {
             val username = requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_account).text.toString()
 
-            debug = ""
+            errorMessage = ""
 
             if (username.length < 6 || username.length > 32) {
-                debug = getString(R.string.pritelio_text_warning_invalid_account1)
+                errorMessage = getString(R.string.pritelio_text_warning_invalid_account1)
             } else {
                 for (c in username) {
                     if (c !in 'a'..'z' && c !in '0'..'9') {
-                        debug = getString(R.string.pritelio_text_warning_invalid_account2)
+                        errorMessage = getString(R.string.pritelio_text_warning_invalid_account2)
                     }
                 }
 
                 if (Utilities.isEmailAddress(username)) {
-                    debug = ""
+                    errorMessage = ""
                 }
             }
 
-            if (debug.isNotEmpty()) {
+            if (errorMessage.isNotEmpty()) {
                 requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_pass).clearFocus()
                 requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_Confirmpass).clearFocus()
                 requireView().findViewById<EditText>(R.id.fragment_sync_account_portrait_ed_Confirmpass).clearFocus()
                 requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_account).requestFocus()
-                Utilities.setError(requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_account), debug)
+                Utilities.setError(requireView().findViewById<EditText>(R.id.fragment_sync_account_ed_account), errorMessage)
 
                 isValid = false
             }
@@ -1376,7 +1376,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        updateViewAsync()
+        updateViewSyncAccount()
 
         if (parentFragment != null && parentFragment is AuthFragment) {
             authListener = parentFragment as AuthListener?
@@ -1385,7 +1385,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
         val frag = activity?.supportFragmentManager?.findFragmentById(R.id.activity_ate_frContainer)
 
         if (frag != null && frag is AuthFragment) {
-            authListener = frag as AuthListener?
+            authListener = frag
         }
     }
 

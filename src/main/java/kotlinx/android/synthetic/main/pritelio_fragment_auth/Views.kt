@@ -1,4 +1,4 @@
-package kotlinx.android.synthetic.main.atesdk_fragment_auth
+package kotlinx.android.synthetic.main.pritelio_fragment_auth
 
 import android.view.View
 import android.widget.FrameLayout

@@ -1,4 +1,4 @@
-package kotlinx.android.synthetic.main.atesdk_fragment_register
+package kotlinx.android.synthetic.main.pritelio_fragment_register
 
 import android.view.View
 import android.widget.CheckBox
