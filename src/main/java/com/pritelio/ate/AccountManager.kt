@@ -637,7 +637,7 @@ class AccountManager private constructor() {
     }
 
     fun paymentIAPAte(fragment: Fragment, productId: String, orderId: String, serverId: String,
-                      roldID: String = "", roleName: String = "",
+                      roleID: String = "", roleName: String = "",
                       otherData: String = "", continuePayment : Boolean = true){
         typePayment = 3
         val paramsIAP = ParamsIAP(
@@ -645,14 +645,14 @@ class AccountManager private constructor() {
             orderId,
             serverId,
             "",
-            roldID, roleName, otherData, continuePayment
+            roleID, roleName, otherData, continuePayment
         )
         val request = Request("sdk-payment", false, paramsIAP)
         logInAte(AteGameSdkFragmentWrapper(fragment), request)
     }
 
     fun paymentIAPAte(fragment: android.app.Fragment, productId: String, orderId: String, serverId: String,
-                      roldID: String = "", roleName: String = "",
+                      roleID: String = "", roleName: String = "",
                       otherData: String = "", continuePayment : Boolean = true){
         typePayment = 3
         val paramsIAP = ParamsIAP(
@@ -660,7 +660,7 @@ class AccountManager private constructor() {
             orderId,
             serverId,
             "",
-            roldID, roleName, otherData, continuePayment
+            roleID, roleName, otherData, continuePayment
         )
         val request = Request("sdk-payment", false, paramsIAP)
         logInAte(AteGameSdkFragmentWrapper(fragment), request)
@@ -677,7 +677,6 @@ class AccountManager private constructor() {
                     val paramsIAPCheck = ParamsPaymentATE(
                         packageName, orderId, serverId, user.accessToken, false, packageStoreID, amount, productId , roleID, roleName
                     )
-                    val request = Request("sdk-payment-ate", false, paramsIAPCheck)
                     AteGameActivity().getIAPCheck(paramsIAPCheck)
                 } else {
                     iapCheckCallback?.onIAPCheckFail(error)
@@ -695,7 +694,6 @@ class AccountManager private constructor() {
                     val paramsIAPCheck = ParamsPaymentATE(
                         packageName, orderId, serverId, user.accessToken, false, packageStoreID, coin.toString(), productId , roleID, roleName,
                     )
-                    val request = Request("sdk-payment-ate", false, paramsIAPCheck)
                     AteGameActivity().getChargeATEToGame(paramsIAPCheck)
 
                 }else{

@@ -295,7 +295,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         // callers must read the status string in login_result.
         intent.putExtra("login_result", loginResult)
         setResult(Activity.RESULT_OK, intent)
-        AccountManager.instance?.authenListener?.onLoginSuccess(loginResult)
+        AccountManager.instance.authenListener?.onLoginSuccess(loginResult)
         finish()
     }
 
@@ -308,14 +308,14 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         val loginResult = LoginResult("login_success", null, user)
         intent.putExtra("login_result", loginResult)
         setResult(Activity.RESULT_OK, intent)
-        AccountManager.instance?.authenListener?.onLoginSuccess(loginResult)
+        AccountManager.instance.authenListener?.onLoginSuccess(loginResult)
     }
 
     override fun onLoginFail(errorMsg: String?) {
         val loginResult = LoginResult("failed", errorMsg, null)
         intent.putExtra("login_result", loginResult)
         setResult(Activity.RESULT_OK, intent)
-        AccountManager.instance?.authenListener?.onLoginFail(errorMsg)
+        AccountManager.instance.authenListener?.onLoginFail(errorMsg)
 
         // The dialog appears only when there is a message; the listener is told about the failure
         // either way.
@@ -331,8 +331,8 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
     }
 
     override fun onLogoutSuccess() {
-        AccountManager.instance?.clearUser()
-        AccountManager.instance?.authenListener?.onLogoutSuccess()
+        AccountManager.instance.clearUser()
+        AccountManager.instance.authenListener?.onLogoutSuccess()
         // After logout the request goes back to login, and the activity stays open when the
         // request forces the login screen. With no request, dismissing the dialog does not finish.
         request?.action = "sdk-login"
@@ -349,7 +349,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
     }
 
     override fun onLogoutFail(errorMsg: String?) {
-        AccountManager.instance?.authenListener?.onLogoutFail(errorMsg)
+        AccountManager.instance.authenListener?.onLogoutFail(errorMsg)
     }
 
     override fun onRegisterAccountSuccess(user: User?) {
@@ -363,13 +363,13 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         if (AteGameSDK.isShowPopup) {
             val listener = object : DialogListener {
                 override fun onDimiss() {
-                    AccountManager.instance?.authenListener?.onLoginSuccess(loginResult)
+                    AccountManager.instance.authenListener?.onLoginSuccess(loginResult)
                     finish()
                 }
             }
             showAutoDialog(getString(R.string.pritelio_text_title_register), getString(R.string.pritelio_text_register_success).replace("{s}", getDisplayName(user)), listener)
         } else {
-            AccountManager.instance?.authenListener?.onLoginSuccess(loginResult)
+            AccountManager.instance.authenListener?.onLoginSuccess(loginResult)
             finish()
         }
     }
@@ -379,7 +379,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         val loginResult = LoginResult("failed", errorMsg, null)
         intent.putExtra("login_result", loginResult)
         setResult(Activity.RESULT_OK, intent)
-        AccountManager.instance?.authenListener?.onLoginFail(errorMsg)
+        AccountManager.instance.authenListener?.onLoginFail(errorMsg)
 
         if (errorMsg != null) {
             val listener =
@@ -396,7 +396,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         // A payment flow reports cancel through paymentCallback and auth flows report it through
         // authenListener.
         if (action == "sdk-payment" || action == "sdk-force-payment") {
-            AccountManager.instance?.getPaymentCallback()?.onCancel()
+            AccountManager.instance.getPaymentCallback()?.onCancel()
         } else {
             val fragment =
                 supportFragmentManager.findFragmentById(R.id.fragment_auth_frContainer)
@@ -410,11 +410,11 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
                         Constants.LONG_TIMER_CLOSE_DIALOG)
                     return
                 } else {
-                    AccountManager.instance?.authenListener?.onCancel()
-                    AccountManager.instance?.authenListener?.onSyncCancel(null)
+                    AccountManager.instance.authenListener?.onCancel()
+                    AccountManager.instance.authenListener?.onSyncCancel(null)
                 }
             } else {
-                AccountManager.instance?.authenListener?.onCancel()
+                AccountManager.instance.authenListener?.onCancel()
             }
         }
         setResult(Activity.RESULT_CANCELED, this.getIntent())
@@ -427,14 +427,14 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
             val loginResult = LoginResult("sync_cancel", null, res)
             intent.putExtra("login_result", loginResult)
             setResult(Activity.RESULT_OK, intent)
-            AccountManager.instance?.authenListener?.onSyncCancel(loginResult)
+            AccountManager.instance.authenListener?.onSyncCancel(loginResult)
             finish()
         } else {
             // A null user is reported as "failed" through the same onSyncCancel callback.
             val loginResult = LoginResult("failed", null, res)
             intent.putExtra("login_result", loginResult)
             setResult(Activity.RESULT_OK, intent)
-            AccountManager.instance?.authenListener?.onSyncCancel(loginResult)
+            AccountManager.instance.authenListener?.onSyncCancel(loginResult)
             finish()
         }
     }
@@ -446,13 +446,13 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
             intent.putExtra("login_result", loginResult)
             setResult(Activity.RESULT_OK, intent)
             if (!AteGameSDK.isShowPopup) {
-                AccountManager.instance?.authenListener?.onSyncSuccess(loginResult)
+                AccountManager.instance.authenListener?.onSyncSuccess(loginResult)
                 finish()
                 showToast(getString(R.string.pritelio_text_sync_account_success).replace("{s}", getDisplayName(user)))
             } else {
                 val listener = object : DialogListener {
                     override fun onDimiss() {
-                        AccountManager.instance?.authenListener?.onSyncSuccess(loginResult)
+                        AccountManager.instance.authenListener?.onSyncSuccess(loginResult)
                         finish()
                     }
                 }
@@ -464,7 +464,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
             val loginResult = LoginResult("failed", null, user)
             intent.putExtra("login_result", loginResult)
             setResult(Activity.RESULT_OK, intent)
-            AccountManager.instance?.authenListener?.onSyncSuccess(loginResult)
+            AccountManager.instance.authenListener?.onSyncSuccess(loginResult)
             val listener = object : DialogListener {
                 override fun onDimiss() {
                     finish()
@@ -496,13 +496,13 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
             val listener = object : DialogListener {
                 override fun onDimiss() {
                     finish()
-                    AccountManager.instance?.getPaymentCallback()?.onPaymentSuccess(chargeToGameResult)
+                    AccountManager.instance.getPaymentCallback()?.onPaymentSuccess(chargeToGameResult)
                 }
             }
             showAutoDialog(getString(R.string.pritelio_text_title_payment), getString(R.string.pritelio_text_payment_success).replace("{s}", getDisplayAmount(chargeToGameResult)), listener)
         } else {
             finish()
-            AccountManager.instance?.getPaymentCallback()?.onPaymentSuccess(chargeToGameResult)
+            AccountManager.instance.getPaymentCallback()?.onPaymentSuccess(chargeToGameResult)
         }
     }
 
@@ -510,18 +510,18 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         showToast(errorMsg.toString())
         // paymentCallback is called only when there is an error message.
         if (errorMsg != null) {
-            AccountManager.instance?.getPaymentCallback()?.onPaymentFail(errorMsg)
+            AccountManager.instance.getPaymentCallback()?.onPaymentFail(errorMsg)
         }
     }
 
     override fun onIAPCheckSuccess(iAPChecksResult: IAPChecksResult?, params: ParamsPaymentATE?) {
         finish()
-        AccountManager.instance?.getIAPCheckCallback()?.onIAPCheckSuccess(iAPChecksResult, params)
+        AccountManager.instance.getIAPCheckCallback()?.onIAPCheckSuccess(iAPChecksResult, params)
     }
 
     override fun onIAPCheckFail(errorMsg: String?) {
         finish()
-        AccountManager.instance?.getIAPCheckCallback()?.onIAPCheckFail(errorMsg)
+        AccountManager.instance.getIAPCheckCallback()?.onIAPCheckFail(errorMsg)
     }
 
     override fun onPaymentATESuccess(
@@ -529,7 +529,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
         params: ParamsPaymentATE?
     ) {
         finish()
-        AccountManager.instance?.getPaymentATECallback()?.onPaymentATESuccess(
+        AccountManager.instance.getPaymentATECallback()?.onPaymentATESuccess(
             paymentATEGameResult,
             params
         )
@@ -537,7 +537,7 @@ class AteGameActivity : BaseActivity<BasePresenter>(), AteGameSDKListener {
 
     override fun onPaymentATEFail(errorMsg: String?) {
         finish()
-        AccountManager.instance?.getPaymentATECallback()?.onPaymentATEFail(errorMsg)
+        AccountManager.instance.getPaymentATECallback()?.onPaymentATEFail(errorMsg)
     }
 
 

@@ -37,7 +37,7 @@ class AteGameNotificationActivity : AppCompatActivity() {
             try {
                 val dataNotified = intent.getStringExtra("DataNotification").checkNull()
                 // A missing or empty payload skips all handling and leaves the activity open.
-                if (dataNotified.checkNull().isNotEmpty()) {
+                if (dataNotified.isNotEmpty()) {
                     val notificationModel = Gson().fromJson<NotificationModel>(
                         dataNotified,
                         NotificationModel::class.java

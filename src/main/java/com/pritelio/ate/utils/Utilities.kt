@@ -122,7 +122,7 @@ object Utilities {
 
     /** The date [text] names when it is a real "dd/MM/yyyy" date, else null. */
     @JvmStatic
-    fun invalidDate(text: String?): Date? {
+    fun parseDate(text: String?): Date? {
         if (text.isNullOrEmpty()) return null
         val format = SimpleDateFormat(DATE_FORMAT, Locale.US)
         format.isLenient = false
@@ -165,7 +165,7 @@ object Utilities {
         val latest = Calendar.getInstance()
         if (minAge > 0) latest.add(Calendar.YEAR, -minAge)
         val start = Calendar.getInstance()
-        val current = invalidDate(currentDate)
+        val current = parseDate(currentDate)
         if (current != null) start.time = current else start.time = latest.time
         val dialog = DatePickerDialog(
             activity,

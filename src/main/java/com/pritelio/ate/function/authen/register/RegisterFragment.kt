@@ -1126,7 +1126,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
             ) {
                 result = false
                 json.put("error", getString(R.string.pritelio_text_warning_empty_date_id))
-            } else if (Utilities.invalidDate(fragment_register_ed_date_id.text.toString()) == null) {
+            } else if (Utilities.parseDate(fragment_register_ed_date_id.text.toString()) == null) {
                 Utilities.setError(
                     fragment_register_ed_date_id,
                     getString(R.string.pritelio_text_invalid_date_id)
@@ -1183,7 +1183,7 @@ class RegisterFragment : BaseFragment<RegisterPresenter>() {
                 result = false
                 json.put("error", getString(R.string.pritelio_text_warning_empty_dob))
 
-            } else if (Utilities.invalidDate(fragment_register_ed_dob.text.toString()) == null) {
+            } else if (Utilities.parseDate(fragment_register_ed_dob.text.toString()) == null) {
                 Utilities.setError(
                     fragment_register_ed_dob,
                     getString(R.string.pritelio_text_invalid_dob)

@@ -1094,7 +1094,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
                 propertiesLog.put("error", getString(R.string.pritelio_text_warning_empty_date_id))
             } else {
                 if (Utilities
-                        .invalidDate(
+                        .parseDate(
                             requireView().findViewById<EditViewClickDrawable>(
                                 R.id.fragment_sync_account_ed_date_id
                             ).text.toString()
@@ -1167,7 +1167,7 @@ class SyncAccountFragment : BaseFragment<SyncAccountPresenter>() {
                 propertiesLog.put("error", getString(R.string.pritelio_text_warning_empty_dob))
             } else {
                 if (Utilities
-                        .invalidDate(
+                        .parseDate(
                             requireView().findViewById<EditViewClickDrawable>(
                                 R.id.fragment_sync_account_ed_dob
                             ).text.toString()
