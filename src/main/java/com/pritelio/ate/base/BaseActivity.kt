@@ -92,7 +92,7 @@ abstract class BaseActivity<T: BasePresenter> : AppCompatActivity(){
         // Closes the dialog automatically once the timer elapses
         val handler = Handler()
         val runnable = Runnable {
-            if (dialog.isShowing == true){
+            if (dialog.isShowing){
                 dialog.dismiss()
             }
         }
